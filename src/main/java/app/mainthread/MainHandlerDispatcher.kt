@@ -1,9 +1,9 @@
 package app.mainthread
 
-import V8.N_2
-import V8.u0_2
+import kotlinx.coroutines.Delay
+import kotlinx.coroutines.MainCoroutineDispatcher
 
 /**
  * Sealed, so every subclass must sit in this package and module.
  */
-internal sealed class MainHandlerDispatcher : u0_2(), N_2
+internal sealed class MainHandlerDispatcher : MainCoroutineDispatcher(), Delay

@@ -1,0 +1,7 @@
+package core;
+
+/**
+ * Marker type of the network components.
+ */
+public interface BaseComponent {
+}

@@ -1,0 +1,7 @@
+package source;
+
+/**
+ * The data a ResponseSource holds.
+ */
+public interface SourceData {
+}
