@@ -38,6 +38,6 @@ done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
     -M src/main/AndroidManifest.xml -I "$framework" \
-    -S src/main/res "${resources[@]}" \
+    -S src/main/res -A src/main/assets "${resources[@]}" \
     --custom-package sdk --extra-packages "$extra" \
     -J "$gen" -F "$target/resources.ap_"

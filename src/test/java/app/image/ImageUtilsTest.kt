@@ -14,11 +14,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.GraphicsMode
 import java.nio.ByteBuffer
 
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ImageUtilsTest {
     private class Plane(private val bytes: ByteBuffer, private val row: Int, private val pixel: Int) : ImageProxy.PlaneProxy {
         override fun getRowStride() = row

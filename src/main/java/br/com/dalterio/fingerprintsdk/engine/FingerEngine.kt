@@ -1,6 +1,6 @@
 package br.com.dalterio.fingerprintsdk.engine
 
-import callback.EngineState
+import app.fingerprint.EngineState
 import events.EngineListener
 import capture.HandType
 import android.content.Context
@@ -22,8 +22,8 @@ class FingerEngine private constructor() {
     private var initialized = false
     private var stopped = false
     private var status = EngineState.STOPPED
-    private var statusListener: EngineListener? = null
-    private var captureListener: EngineListener? = null
+    private var statusListener: EngineListener<EngineState>? = null
+    private var captureListener: EngineListener<Boolean>? = null
 
     private var fingerManager: Long = 0L
 
@@ -195,7 +195,7 @@ class FingerEngine private constructor() {
                 val index = i * 2
                 val b = fingersBytes[i]
 
-                val bitmap = ImageUtils.bytesToBitmap(b, dimensions[index], dimensions[index + 1])
+                val bitmap = ImageUtils.instance.bytesToBitmap(b, dimensions[index], dimensions[index + 1])
                 fingersBitmap.add(bitmap)
             }
 
@@ -243,11 +243,11 @@ class FingerEngine private constructor() {
         setMinFingerToCapture(fingerManager, minFingersToCapture)
     }
 
-    fun setCaptureListener(listener: EngineListener) {
+    fun setCaptureListener(listener: EngineListener<Boolean>) {
         captureListener = listener
     }
 
-    fun setStatusListener(listener: EngineListener) {
+    fun setStatusListener(listener: EngineListener<EngineState>) {
         statusListener = listener
     }
 

@@ -5,7 +5,8 @@ import android.graphics.Rect
 import android.util.Size
 import capture.HandType
 import app.image.ImageUtils
-import state.FingerprintCaptureState
+import android.graphics.Bitmap
+import app.fingerprint.EngineState as FingerprintCaptureState
 
 class FingerprintCapture(
     private val context: Context,
@@ -32,7 +33,7 @@ class FingerprintCapture(
         if (engine == null) return
 
         val rotatedBytes =
-            if (isRightHandCapture()) ImageUtils.rotateYuv(nv21Bytes, cameraWidth, cameraHeight)
+            if (isRightHandCapture()) ImageUtils.instance.rotateYuv(nv21Bytes, cameraWidth, cameraHeight)
             else nv21Bytes
 
         // Height is passed before width. The scales below likewise treat cameraHeight as the
@@ -68,7 +69,7 @@ class FingerprintCapture(
         return captureType == HandType.RIGHT_HAND_FINGERS
     }
 
-    fun extractFingerprints(jpegBytes: ByteArray, cameraWidth: Int, cameraHeight: Int, onExtractFingerprints: (List<ByteArray?>) -> Unit) {
+    fun extractFingerprints(jpegBytes: ByteArray, cameraWidth: Int, cameraHeight: Int, onExtractFingerprints: (List<Bitmap>) -> Unit) {
         if (engine == null) return
         engine!!.segmentFrame(jpegBytes, 0, cameraHeight, cameraWidth)
         onExtractFingerprints(engine!!.segmentFingers())
