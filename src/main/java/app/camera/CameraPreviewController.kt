@@ -1,32 +1,33 @@
 package app.camera
 
-import G.a_2
-import G.c_2
-import G.d_2
-import J.g_2
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Rect
 import android.os.Build
 import android.util.Log
 import android.util.Size
+import androidx.camera.core.Camera
+import androidx.camera.core.CameraSelector
+import androidx.camera.core.FocusMeteringAction
+import androidx.camera.core.FocusMeteringResult
 import androidx.camera.core.ImageAnalysis
+import androidx.camera.core.ImageCapture
+import androidx.camera.core.ImageCaptureException
 import androidx.camera.core.ImageProxy
+import androidx.camera.core.MeteringPoint
+import androidx.camera.core.MeteringPointFactory
+import androidx.camera.core.Preview
+import androidx.camera.core.resolutionselector.AspectRatioStrategy
+import androidx.camera.core.resolutionselector.ResolutionSelector
+import androidx.camera.core.resolutionselector.ResolutionStrategy
+import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleOwner
 import app.image.ImageUtils
+import com.google.common.util.concurrent.ListenableFuture
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.TimeUnit
-import v.C_2
-import v.D_2
-import v.M_2
-import v.N_2
-import v.a0_2
-import v.b0_2
-import v.f0_2
-import v.h_2
-import v.p_2
 
 class CameraPreviewController(
     private val context: Context,
@@ -35,11 +36,11 @@ class CameraPreviewController(
     private val backgroundExecutor: ExecutorService,
     private val analyzer: ImageAnalysis.Analyzer?,
 ) {
-    private var preview: f0_2? = null
-    private var imageCapture: M_2? = null
+    private var preview: Preview? = null
+    private var imageCapture: ImageCapture? = null
     private var imageAnalysis: ImageAnalysis? = null
-    private var camera: h_2? = null
-    private var cameraProvider: g_2? = null
+    private var camera: Camera? = null
+    private var cameraProvider: ProcessCameraProvider? = null
 
     /**
      * Only ever set to 1; bindCameraProvider throws rather than picking another value.
@@ -47,18 +48,18 @@ class CameraPreviewController(
     private var lensFacing = 1
 
     /**
-     * Null when no camera is bound or a() is false; otherwise the range's lower and upper bounds.
+     * Null when no camera is bound or exposure compensation is unsupported; otherwise the range's lower and upper bounds.
      */
     private val exposureRange: Pair<Int, Int>? get() {
-        val cameraExposureState = camera?.c()?.h() ?: return null
-        return if (cameraExposureState.a()) cameraExposureState.b().run { lower to upper} else null
+        val cameraExposureState = camera?.cameraInfo?.exposureState ?: return null
+        return if (cameraExposureState.isExposureCompensationSupported) cameraExposureState.exposureCompensationRange.run { lower to upper} else null
     }
-    private val hasBackCamera: Boolean get() = cameraProvider?.q(p_2.d) ?: false
+    private val hasBackCamera: Boolean get() = cameraProvider?.hasCamera(CameraSelector.DEFAULT_BACK_CAMERA) ?: false
 
     /**
      * Runs on the main executor, through the listener set in startCamera.
      */
-    private fun bindCameraProvider(cameraProviderFuture: Y4.a_2<g_2>) {
+    private fun bindCameraProvider(cameraProviderFuture: ListenableFuture<ProcessCameraProvider>) {
         cameraProvider = cameraProviderFuture.get()
         lensFacing = if (hasBackCamera) 1 else throw IllegalStateException("Back camera are unavailable")
         bindUseCases()
@@ -67,35 +68,35 @@ class CameraPreviewController(
         val rotation = cameraPreview.display.rotation
         val cameraProvider = cameraProvider ?: throw IllegalStateException("Camera initialization failed.")
 
-        val aspectRatio = a_2(1, 1)
-        val displayResolution = d_2(Size(1920, 1080), 3)
-        val analysisResolution = d_2(Size(640, 480), 3)
-        val cameraSelector = p_2.a_2().b(lensFacing).a()
-        val previewUseCase = c_2.a_2()
-            .d(aspectRatio)
-            .f(displayResolution)
-            .a()
+        val aspectRatio = AspectRatioStrategy(1, 1)
+        val displayResolution = ResolutionStrategy(Size(1920, 1080), 3)
+        val analysisResolution = ResolutionStrategy(Size(640, 480), 3)
+        val cameraSelector = CameraSelector.Builder().requireLensFacing(lensFacing).build()
+        val previewUseCase = ResolutionSelector.Builder()
+            .setAspectRatioStrategy(aspectRatio)
+            .setResolutionStrategy(displayResolution)
+            .build()
 
-        val imageAnalysisUseCase = c_2.a_2()
-            .f(analysisResolution)
-            .a()
+        val imageAnalysisUseCase = ResolutionSelector.Builder()
+            .setResolutionStrategy(analysisResolution)
+            .build()
 
-        preview = f0_2.a_2()
-            .j(previewUseCase)
-            .d(rotation)
-            .e()
+        preview = Preview.Builder()
+            .setResolutionSelector(previewUseCase)
+            .setTargetRotation(rotation)
+            .build()
 
 
-        imageCapture = M_2.b_2()
-            .h(0)
-            .l(previewUseCase)
-            .d(rotation)
-            .e()
+        imageCapture = ImageCapture.Builder()
+            .setCaptureMode(0)
+            .setResolutionSelector(previewUseCase)
+            .setTargetRotation(rotation)
+            .build()
         imageAnalysis = ImageAnalysis.Builder()
-            .l(imageAnalysisUseCase)
-            .d(rotation)
-            .h(0)
-            .e()
+            .setResolutionSelector(imageAnalysisUseCase)
+            .setTargetRotation(rotation)
+            .setBackpressureStrategy(0)
+            .build()
             .also {
                 analyzer?.let { newAnalyzer ->
                     it.setAnalyzer(backgroundExecutor, newAnalyzer)
@@ -103,12 +104,12 @@ class CameraPreviewController(
             }
 
         // Called before every bind, which is the same call stopCamera makes.
-        cameraProvider.v()
+        cameraProvider.unbindAll()
 
         // A binding failure is only logged. camera keeps its previous value, and torch, exposure,
         // zoom and surface setup are skipped.
         try {
-            camera = cameraProvider.h(
+            camera = cameraProvider.bindToLifecycle(
                 lifecycleOwner,
                 cameraSelector,
                 preview,
@@ -121,7 +122,7 @@ class CameraPreviewController(
 
             // The surface provider is attached only after binding and the three adjustments
             // succeed.
-            preview?.j0(cameraPreview.surfaceProvider)
+            preview?.setSurfaceProvider(cameraPreview.surfaceProvider)
         } catch (exc: Exception) {
             Log.e(TAG, "Use case binding failed", exc)
         }
@@ -132,16 +133,16 @@ class CameraPreviewController(
         // startFocus reads cameraPreview, so it is posted to the main executor.
         ContextCompat.getMainExecutor(context).execute { startFocus(focalPoint, executeCamera, focusCallback) }
     }
-    private fun startFocus(focalPoint: Rect, camera: h_2, focusCallback: (Boolean) -> Unit) {
-        val meteringPointFactory: b0_2 = cameraPreview.meteringPointFactory
+    private fun startFocus(focalPoint: Rect, camera: Camera, focusCallback: (Boolean) -> Unit) {
+        val meteringPointFactory: MeteringPointFactory = cameraPreview.meteringPointFactory
         // Focuses on the rectangle's centre, e.g. Rect(100, 200, 300, 400) gives (200, 300).
-        val meteringPoint: a0_2 = meteringPointFactory.b(focalPoint.exactCenterX(), focalPoint.exactCenterY())
-        val meteringAction = C_2.a_2(meteringPoint).d(3, TimeUnit.SECONDS).b()
+        val meteringPoint: MeteringPoint = meteringPointFactory.createPoint(focalPoint.exactCenterX(), focalPoint.exactCenterY())
+        val meteringAction = FocusMeteringAction.Builder(meteringPoint).setAutoCancelDuration(3, TimeUnit.SECONDS).build()
 
-        val focusListenableFuture: Y4.a_2<D_2> = camera.a().k(meteringAction)
+        val focusListenableFuture: ListenableFuture<FocusMeteringResult> = camera.cameraControl.startFocusAndMetering(meteringAction)
         // The result is read on backgroundExecutor, so focusCallback runs there and not on the
         // main thread.
-        focusListenableFuture.d(
+        focusListenableFuture.addListener(
             { notifyFocusResult(focusListenableFuture, focusCallback) },
             backgroundExecutor
         )
@@ -149,13 +150,13 @@ class CameraPreviewController(
 
     fun enableTorch() {
         val camera = this.camera ?: return
-        camera.a().i(true)
+        camera.cameraControl.enableTorch(true)
     }
 
-    private fun notifyFocusResult(focusListenableFuture: Y4.a_2<D_2>, focusCallback: (Boolean) -> Unit) {
+    private fun notifyFocusResult(focusListenableFuture: ListenableFuture<FocusMeteringResult>, focusCallback: (Boolean) -> Unit) {
         try {
             // On any exception the trace is printed and focusCallback is not invoked.
-            focusCallback(focusListenableFuture.get().c())
+            focusCallback(focusListenableFuture.get().isFocusSuccessful)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -163,12 +164,12 @@ class CameraPreviewController(
 
     fun applyExposureCompensation() {
         val camera = this.camera ?: return
-        val cameraExposureState = camera.c().h()
-        if (cameraExposureState.a()) {
+        val cameraExposureState = camera.cameraInfo.exposureState
+        if (cameraExposureState.isExposureCompensationSupported) {
             val exposureRange = exposureRange ?: return
             // Target exposure index, clamped to the range the camera supports
             val cameraExposure = (-12).coerceIn(exposureRange.first, exposureRange.second)
-            camera.a().l(cameraExposure)
+            camera.cameraControl.setExposureCompensationIndex(cameraExposure)
         }
     }
     fun applyZoom() {
@@ -177,38 +178,38 @@ class CameraPreviewController(
         if (Build.MODEL.lowercase().contains("moto e(7)")) {
             return
         }
-        val zoomState = camera.c().r().e()
-        // Falls back to 1f when e() is null, e.g. 2f becomes 2.6f.
-        val newZoom = (zoomState?.c() ?: 1f) * 1.3f
-        camera.a().f(newZoom)
+        val zoomState = camera.cameraInfo.zoomState.value
+        // Falls back to 1f when there is no zoom state yet, e.g. 2f becomes 2.6f.
+        val newZoom = (zoomState?.zoomRatio ?: 1f) * 1.3f
+        camera.cameraControl.setZoomRatio(newZoom)
     }
     fun startCamera() {
-        val cameraProviderFuture = g_2.m(context)
-        cameraProviderFuture.d({ bindCameraProvider(cameraProviderFuture) }, ContextCompat.getMainExecutor(context))
+        val cameraProviderFuture = ProcessCameraProvider.getInstance(context)
+        cameraProviderFuture.addListener({ bindCameraProvider(cameraProviderFuture) }, ContextCompat.getMainExecutor(context))
     }
 
     fun stopCamera() {
-        cameraProvider?.v()
+        cameraProvider?.unbindAll()
     }
     fun takePicture(onTakePicture: (Bitmap) -> Unit) {
-        // The unbind is posted, so it may run after E0 is called. imageCapture itself stays bound.
+        // The unbind is posted, so it may run after takePicture is called. imageCapture itself stays bound.
         ContextCompat.getMainExecutor(context).execute { unbindUseCases() }
-        imageCapture?.E0(backgroundExecutor, PhotoCaptureCallback(onTakePicture))
+        imageCapture?.takePicture(backgroundExecutor, PhotoCaptureCallback(onTakePicture))
     }
 
     private fun unbindUseCases() {
-        cameraProvider?.u(preview)
-        cameraProvider?.u(imageAnalysis)
+        cameraProvider?.unbind(preview)
+        cameraProvider?.unbind(imageAnalysis)
     }
 
     class PhotoCaptureCallback(
         private val onTakePicture: (Bitmap) -> Unit
-    ): M_2.d_2() {
-        override fun b(image: ImageProxy) {
+    ): ImageCapture.OnImageCapturedCallback() {
+        override fun onCaptureSuccess(image: ImageProxy) {
             // Bitmap and rotation are read before close(), because the proxy must not be used
             // after it is closed.
-            val originalBitmap = image.x0()
-            val rotationDegrees = image.k().c()
+            val originalBitmap = image.toBitmap()
+            val rotationDegrees = image.imageInfo.rotationDegrees
             image.close()
 
             val rotatedBitmap = ImageUtils.instance
@@ -220,7 +221,7 @@ class CameraPreviewController(
         /**
          * Failures are only logged, and onTakePicture is never called.
          */
-        override fun c(exc: N_2) {
+        override fun onError(exc: ImageCaptureException) {
             Log.e(TAG, "Photo capture failed: ${exc.message}", exc)
         }
     }

@@ -1,9 +1,9 @@
 package app.fingerprint
 
 import android.graphics.Color
-import app.resources.FontFamilies
 import app.capture.CaptureMode
-import app.capture.HandType
+import capture.HandType
+import sdk.FontFamily
 
 /**
  * A configuração `FingerprintConfig` abrange um conjunto de opções de customização e configuração para a captura de digitais.
@@ -38,7 +38,7 @@ data class FingerprintConfig(
     /**
      * Família de fontes para customizar a tipografia da interface de usuário.
      */
-    var fontFamily: Int = FontFamilies.DEFAULT,
+    var fontFamily: Int = FontFamily.defaultFont,
 
     /**
      * Cor da sobreposição da interface de usuário.

@@ -2,7 +2,7 @@ package app.fingerprint
 
 import android.graphics.Color
 import android.util.Size
-import app.resources.IconFiles
+import sdk.IconFiles
 
 /**
  * The default 32 by 32 icon is smaller than the 56 by 56 default button size.

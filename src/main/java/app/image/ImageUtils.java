@@ -1,9 +1,14 @@
 package app.image;
 
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.ImageFormat;
 import android.graphics.Matrix;
+import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.Size;
+import android.util.TypedValue;
 
 import androidx.camera.core.ImageProxy;
 
@@ -195,5 +200,28 @@ public final class ImageUtils {
         }
 
         return bitmap;
+    }
+
+    public final int dpToPx(final Context context, final float dp) {
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics()));
+    }
+
+    public final int dpToPx(final Context context, final int dp) {
+        return dpToPx(context, (float) dp);
+    }
+
+    /**
+     * The colour with its alpha scaled by factor, e.g. 0.4f turns alpha 255 into 102.
+     */
+    public final int adjustAlpha(final int color, final float factor) {
+        return Color.argb(Math.round(Color.alpha(color) * factor), Color.red(color), Color.green(color), Color.blue(color));
+    }
+
+    /**
+     * The size of the screen the camera preview fills, in pixels.
+     */
+    public final Size previewSize(final Context context) {
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        return new Size(metrics.widthPixels, metrics.heightPixels);
     }
 }

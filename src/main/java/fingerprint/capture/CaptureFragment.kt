@@ -21,18 +21,17 @@ import app.camera.CameraPreviewController
 import app.fingerprint.FingerprintButtonOptions
 import app.fingerprint.FingerprintHelpTextOptions
 import app.fingerprint.TextOptions
-import app.image.DeviceInfo
 import app.image.DrawableWrapper
 import app.image.ImageUtils
-import app.sdk.SdkConfig
-import app.sdk.ViewIds
-import app.sdk.LayoutIds
-import app.options.HandType
-import app.options.CaptureMode
-import app.status.EngineState
+import sdk.SdkConfig
+import sdk.ViewIds
+import sdk.LayoutIds
+import capture.HandType
+import app.capture.CaptureMode
+import app.fingerprint.EngineState
 import br.com.dalterio.fingerprintsdk.engine.FingerprintCapture
 import br.com.dalterio.fingerprintsdk.ui.view.CountdownView
-import br.com.dalterio.fingerprintsdk.ui.view.CustomButtonView
+import br.com.dalterio.facesdk.ui.view.CustomButtonView
 import br.com.dalterio.fingerprintsdk.ui.view.DistanceIndicatorView
 import br.com.dalterio.fingerprintsdk.ui.view.FingerEllipseView
 import java.util.concurrent.ExecutorService
@@ -101,8 +100,8 @@ class CaptureFragment : Fragment() {
 
         applyUiOptions()
 
-        val fingerCount = SdkConfig.options.fingerCount
-        val handType = SdkConfig.options.handType
+        val fingerCount = SdkConfig.options.numberFingersToCapture
+        val handType = SdkConfig.options.captureType
 
         // Thumbs allow at most 2 fingers and other modes allow 1..4. For example, thumbs with 3
         // gives 2, 0 gives 1 and 6 gives 4.
@@ -114,7 +113,7 @@ class CaptureFragment : Fragment() {
         }
 
         // captureTime is at least 1 second.
-        val captureTime = if (SdkConfig.options.captureTime >= 1 ) SdkConfig.options.captureTime else 1
+        val captureTime = if (SdkConfig.options.timeToCapture >= 1 ) SdkConfig.options.timeToCapture else 1
         // Queued before the camera starts, so the engine exists before any frame task runs. Frames
         // that still find it null are dropped by the ?. call.
         executor?.execute { startEngine(captureTime) }
@@ -179,7 +178,7 @@ class CaptureFragment : Fragment() {
             var message: String? = null
 
             // ONLY_CAPTURE returns the raw photo with a null message and skips extraction.
-            if (SdkConfig.options.captureMode == CaptureMode.ONLY_CAPTURE) {
+            if (SdkConfig.options.outputType == CaptureMode.ONLY_CAPTURE) {
                 frames.add(cleanPhoto)
                 SdkConfig.callback.onFingerCapture(frames, message)
 
@@ -190,7 +189,7 @@ class CaptureFragment : Fragment() {
 
             // PNG encoding happens here and extraction on the executor. The callback still
             // receives the original bitmap.
-            val capturedImage = ImageUtils.bitmapToPng(cleanPhoto)
+            val capturedImage = ImageUtils.instance.bitmapToPng(cleanPhoto)
             executor?.execute {
                 engine?.extractFingerprints(
                     capturedImage,
@@ -215,15 +214,15 @@ class CaptureFragment : Fragment() {
         }
     }
 
-    private fun pauseEngine() = engine?.release()
+    private fun pauseEngine() = engine?.pause()
 
     private fun releaseEngine() {
-        engine?.pause()
+        engine?.release()
         engine = null
     }
 
     private fun onImageCaptured(captureTime: Int, imageInfo: ImageProxy) {
-        val imageNv21 = ImageUtils.imageToNv21(imageInfo)
+        val imageNv21 = ImageUtils.instance.imageToNv21(imageInfo)
         val imageWidth = imageInfo.width
         val imageHeight = imageInfo.height
         // Width and height are read before close, because the ImageProxy must not be used
@@ -272,8 +271,8 @@ class CaptureFragment : Fragment() {
 
         SdkConfig.callback.onFingerDetected(result)
 
-        if (result.isNotEmpty() && (engine?.state == EngineState.OK)) {
-            if (SdkConfig.options.countdownOptions.enabled) {
+        if (result.isNotEmpty() && (engine?.getState() == EngineState.OK)) {
+            if (SdkConfig.options.captureCountdown.enabled) {
                 activity?.runOnUiThread {
                     countdownView.setVisibility(View.VISIBLE)
                     countdownView.start(captureDelay)
@@ -292,7 +291,7 @@ class CaptureFragment : Fragment() {
                 previousRect = rect
                 // The hand counts as stable once focus succeeded and the finger barely moved meanwhile
                 cameraController?.focusAt(rect) { success ->
-                    val previewSize = DeviceInfo.previewSize(requireContext())
+                    val previewSize = ImageUtils.instance.previewSize(requireContext())
                     // Horizontal shift as a fraction of preview width. For example, 30 px on a
                     // 1080 px preview is about 0.028, which is under 0.05.
                     val distance = abs(currentRect!!.left - previousRect!!.left) / previewSize.width.toDouble()
@@ -316,7 +315,7 @@ class CaptureFragment : Fragment() {
             busy = false
             stable = false
 
-            if (SdkConfig.options.countdownOptions.enabled) {
+            if (SdkConfig.options.captureCountdown.enabled) {
                 activity?.runOnUiThread {
                     countdownView.setVisibility(View.GONE)
                     countdownView.stop()
@@ -327,12 +326,13 @@ class CaptureFragment : Fragment() {
 
     private fun startEngine(captureTime: Int) {
         val callback = object : FingerprintCapture.CaptureListener {
-            override fun onStatusChanged2(status: EngineState) {
+            override fun onStatusChanged(status: EngineState?) {
+                status ?: return
                 activity?.runOnUiThread { distanceIndicatorView.updateState(status) }
                 SdkConfig.callback.onStatusChanged(status)
             }
 
-            override fun onCountdownFinished(captured: Boolean) {
+            override fun onShouldCapture(captured: Boolean) {
                 // A capture is requested only when the engine reports captured as true.
                 if (captured) {
                     countdownView.complete()
@@ -341,15 +341,15 @@ class CaptureFragment : Fragment() {
             }
         }
 
-        val previewSize = DeviceInfo.previewSize(requireContext())
+        val previewSize = ImageUtils.instance.previewSize(requireContext())
 
         val capture = FingerprintCapture(
             context = requireContext(),
-            handType = SdkConfig.options.handType,
-            fingerCount = expectedFingerCount,
+            captureType = SdkConfig.options.captureType,
+            minFingersToCapture = expectedFingerCount,
             captureTime = captureTime,
-            previewSize = previewSize,
-            captureListener = callback
+            cameraViewSize = previewSize,
+            listener = callback
         )
         capture.start()
         engine = capture
@@ -358,48 +358,48 @@ class CaptureFragment : Fragment() {
     private fun applyUiOptions() {
         val options = SdkConfig.options
 
-        btnBack.visibility = if (options.buttonOptions.isEnabled) View.VISIBLE else View.GONE
+        btnBack.visibility = if (options.backButton.enabled) View.VISIBLE else View.GONE
         // The header holds both the help text and the back button, so it stays visible if either
         // one is enabled.
         fingerprintHeader.visibility =
-            if (options.helpTextOptions.isEnabled || options.buttonOptions.isEnabled) View.VISIBLE else View.GONE
-        helpTextView.visibility = if (options.helpTextOptions.isEnabled) View.VISIBLE else View.GONE
-        fingerprintFooter.visibility = if (options.distanceOptions.visible) View.VISIBLE else View.GONE
+            if (options.helpText.enabled || options.backButton.enabled) View.VISIBLE else View.GONE
+        helpTextView.visibility = if (options.helpText.enabled) View.VISIBLE else View.GONE
+        fingerprintFooter.visibility = if (options.distanceIndicator.enabled) View.VISIBLE else View.GONE
 
-        fingerEllipseView.visibility = if (options.fingerEllipseOptions.visible) View.VISIBLE else View.GONE
+        fingerEllipseView.visibility = if (options.fingerEllipse.enabled) View.VISIBLE else View.GONE
 
-        countdownView.setProgressBackgroundColor(options.countdownOptions.progressBackgroundColor)
-        countdownView.setProgressColor(options.countdownOptions.progressColor)
-        countdownView.setTextColor(options.countdownOptions.textColor)
+        countdownView.setProgressBackgroundColor(options.captureCountdown.backgroundColor)
+        countdownView.setProgressColor(options.captureCountdown.progressColor)
+        countdownView.setTextColor(options.captureCountdown.textColor)
 
-        fingerprintHeader.setBackgroundColor(options.backgroundColor)
-        fingerprintFooter.setBackgroundColor(options.backgroundColor)
+        fingerprintHeader.setBackgroundColor(options.overlayColor)
+        fingerprintFooter.setBackgroundColor(options.overlayColor)
 
-        applyTextStyle(tvTooClose, options.distanceOptions.tooClose)
-        applyTextStyle(tvTooFar, options.distanceOptions.tooFar)
-        applyHelpTextStyle(tvHelpText, options.helpTextOptions, options.handType)
+        applyTextStyle(tvTooClose, options.distanceIndicator.tooCloseText)
+        applyTextStyle(tvTooFar, options.distanceIndicator.tooFarText)
+        applyHelpTextStyle(tvHelpText, options.helpText, options.captureType)
 
-        applyButtonStyle(btnBack, options.buttonOptions)
+        applyButtonStyle(btnBack, options.backButton)
 
-        distanceIndicatorView.setLineColor(options.distanceOptions.lineColor)
-        distanceIndicatorView.setHighlightColor(options.distanceOptions.highlightColor)
-        distanceIndicatorView.setArrowColor(options.distanceOptions.arrowColor)
+        distanceIndicatorView.setLineColor(options.distanceIndicator.unselectedBarColor)
+        distanceIndicatorView.setHighlightColor(options.distanceIndicator.selectedBarColor)
+        distanceIndicatorView.setArrowColor(options.distanceIndicator.arrowColor)
 
-        fingerEllipseView.setFingerColor(options.fingerEllipseOptions.color)
-        fingerEllipseView.setThumbDetection(options.handType == HandType.THUMBS)
+        fingerEllipseView.setFingerColor(options.fingerEllipse.ellipseColor)
+        fingerEllipseView.setThumbDetection(options.captureType == HandType.THUMBS)
         fingerEllipseView.refresh()
     }
 
     private fun applyHelpTextStyle(textView: TextView, properties: FingerprintHelpTextOptions, handType: HandType) {
         try {
-            textView.setTypeface(ResourcesCompat.getFont(requireContext(), SdkConfig.options.fontResource))
+            textView.setTypeface(ResourcesCompat.getFont(requireContext(), SdkConfig.options.fontFamily))
             textView.setTextColor(properties.textColor)
-            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, properties.textSize)
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, properties.textSize.toFloat())
             // Any hand type other than left or right shows the thumbs message.
             textView.text = when(handType) {
-                HandType.LEFT_HAND_FINGERS -> properties.messages.left
-                HandType.RIGHT_HAND_FINGERS -> properties.messages.right
-                else -> properties.messages.thumbs
+                HandType.LEFT_HAND_FINGERS -> properties.messages.leftHandMessage
+                HandType.RIGHT_HAND_FINGERS -> properties.messages.rightHandMessage
+                else -> properties.messages.thumbsMessage
             }
         }
         catch (e: Exception) {
@@ -409,9 +409,9 @@ class CaptureFragment : Fragment() {
 
     private fun applyTextStyle(textView: TextView, properties: TextOptions) {
         try {
-            textView.setTypeface(ResourcesCompat.getFont(requireContext(), SdkConfig.options.fontResource))
+            textView.setTypeface(ResourcesCompat.getFont(requireContext(), SdkConfig.options.fontFamily))
             textView.setTextColor(properties.textColor)
-            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, properties.textSize)
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, properties.textSize.toFloat())
             textView.text = properties.text
         }
         catch (e: Exception) {
@@ -421,16 +421,16 @@ class CaptureFragment : Fragment() {
 
     private fun applyButtonStyle(button: CustomButtonView, properties: FingerprintButtonOptions) {
         try {
-            button.setTextVisibility(properties.labelOptions.visible)
-            button.setIconVisibility(properties.iconOptions.visible)
+            button.setTextVisibility(properties.labelOptions.enabled)
+            button.setIconVisibility(properties.iconOptions.enabled)
 
             button.setText(properties.labelOptions.text)
             button.setTextColor(properties.labelOptions.textColor)
 
-            button.setImageResource(properties.iconOptions.iconRes)
+            button.setImageResource(properties.iconOptions.iconFile)
 
-            val iconWidth = DeviceInfo.dpToPx(requireContext(), properties.iconOptions.size.width)
-            val iconHeight = DeviceInfo.dpToPx(requireContext(), properties.iconOptions.size.height)
+            val iconWidth = ImageUtils.instance.dpToPx(requireContext(), properties.iconOptions.iconSize.width)
+            val iconHeight = ImageUtils.instance.dpToPx(requireContext(), properties.iconOptions.iconSize.height)
 
             // Throws if the icon resource set no drawable. The catch then skips the remaining
             // button styling.
@@ -439,13 +439,13 @@ class CaptureFragment : Fragment() {
             // Icon bounds are in pixels converted from the dp size options.
             wrappedIcon.setBounds(0, 0, iconWidth, iconHeight)
 
-            val buttonWidth = DeviceInfo.dpToPx(requireContext(), properties.buttonSize.width)
-            val buttonHeight = DeviceInfo.dpToPx(requireContext(), properties.buttonSize.height)
+            val buttonWidth = ImageUtils.instance.dpToPx(requireContext(), properties.buttonSize.width)
+            val buttonHeight = ImageUtils.instance.dpToPx(requireContext(), properties.buttonSize.height)
             button.setSize(Size(buttonWidth, buttonHeight))
 
-            button.setIconColor(properties.iconOptions.color)
+            button.setIconColor(properties.iconOptions.iconColor)
             button.setBgColor(properties.backgroundColor)
-            button.setPadding(DeviceInfo.dpToPx(requireContext(), properties.buttonPadding))
+            button.setPadding(ImageUtils.instance.dpToPx(requireContext(), properties.buttonPadding))
             button.setImageDrawable(wrappedIcon)
         }
         catch (e: Exception) {

@@ -1,7 +1,7 @@
 package br.com.dalterio.fingerprintsdk
 
-import settings.SdkConfig
-import callback.FingerprintListener
+import sdk.SdkConfig
+import app.fingerprint.FingerprintListener
 import android.content.Context
 import android.content.Intent
 import android.util.Log
@@ -27,8 +27,8 @@ abstract class Fingerprint {
             try {
                 // Config and listener are stored before the activity starts, so the activity can
                 // read them from SdkConfig.
-                SdkConfig.setConfig(config)
-                SdkConfig.setListener(listener)
+                SdkConfig.options = config
+                SdkConfig.callback = listener
 
                 val fingerprintActivityIntent =
                     Intent(packageContext, FingerprintCameraActivity::class.java)

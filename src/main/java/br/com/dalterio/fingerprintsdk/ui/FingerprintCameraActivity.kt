@@ -17,8 +17,8 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import fingerprint.capture.CaptureFragment
-import dialog.Alert
-import dialog.AlertButton
+import dialog.DialogButton
+import dialog.ErrorDialog
 import license.LicenseActivator
 import org.json.JSONObject
 import sdk.LayoutIds
@@ -35,7 +35,7 @@ class FingerprintCameraActivity : AppCompatActivity() {
     private val licenseChecker = LicenseActivator()
 
     private fun validateLicense(){
-        val licenseKey = SdkConfig.getInstance().licenseKey
+        val licenseKey = SdkConfig.options.licenseKey
         // A blank or whitespace-only key finishes the activity without showing any alert.
         if (licenseKey.trim().isEmpty()) {
             Log.e(TAG, "License key not provided. Please provide one, if you don't have one, contact support https://www.sdk-vendor.example/contacts")
@@ -111,8 +111,8 @@ class FingerprintCameraActivity : AppCompatActivity() {
             if (savedState == null) {
                 supportFragmentManager
                     .beginTransaction()
-                    .n(ViewIds.cameraContainer, CaptureFragment.newInstance())
-                    .g()
+                    .replace(ViewIds.cameraContainer, CaptureFragment.newInstance())
+                    .commit()
             }
         } catch (e: Exception) {
             Log.e(TAG, "Error when trying to navigate to CameraFragment", e)
@@ -123,7 +123,7 @@ class FingerprintCameraActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(LayoutIds.fingerprintCamera)
 
-        supportActionBar?.l()
+        supportActionBar?.hide()
         // Kept so that showCameraFragment, which can run later from the license callback, knows
         // whether this is a restore.
         savedState = savedInstanceState
@@ -136,10 +136,10 @@ class FingerprintCameraActivity : AppCompatActivity() {
                 // This runs on return from the app settings screen. The permission is checked
                 // again because the user may still not have granted it.
                 if (!hasPermissions(this, CAMERA_PERMISSIONS)) {
-                    Alert(
+                    ErrorDialog(
                         "No permissions found",
                         "This app needs camera permission.",
-                        AlertButton("OK") { finish() }
+                        DialogButton("OK") { finish() }
                     ).show(this)
                 }
                 else {
@@ -148,10 +148,10 @@ class FingerprintCameraActivity : AppCompatActivity() {
             }
 
         if (!hasCamera(this)) {
-            Alert(
+            ErrorDialog(
                 "No camera found",
                 "No camera found on device.",
-                AlertButton("OK") { finish() }
+                DialogButton("OK") { finish() }
             ).show(this)
         }
         else if (!hasPermissions(this, CAMERA_PERMISSIONS)) {
@@ -175,7 +175,7 @@ class FingerprintCameraActivity : AppCompatActivity() {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 validateLicense()
             } else {
-                val alertBuilder: Alert
+                val alertBuilder: ErrorDialog
                 // When this returns false after a denial, the system no longer shows the prompt,
                 // so only the settings screen can grant the permission.
                 if (ActivityCompat.shouldShowRequestPermissionRationale(
@@ -183,23 +183,23 @@ class FingerprintCameraActivity : AppCompatActivity() {
                         Manifest.permission.CAMERA
                     )
                 ) {
-                    alertBuilder = Alert(
+                    alertBuilder = ErrorDialog(
                         "Permissions denied",
                         "Without camera permission the app is unable to capture photo. Are you sure you want to deny this permission?",
-                        AlertButton("Re-try") {
+                        DialogButton("Re-try") {
                             ActivityCompat.requestPermissions(
                                 this,
                                 CAMERA_PERMISSIONS,
                                 1
                             )
                         },
-                        AlertButton("Leave") { finish() }
+                        DialogButton("Leave") { finish() }
                     )
                 } else {
-                    alertBuilder = Alert(
+                    alertBuilder = ErrorDialog(
                         "Permissions denied",
                         "Without camera permission the app is unable to capture photo. You can enable camera permission in app settings.",
-                        AlertButton("Settings") {
+                        DialogButton("Settings") {
                             val intent = Intent(
                                 Settings.ACTION_APPLICATION_DETAILS_SETTINGS
                             )
@@ -213,7 +213,7 @@ class FingerprintCameraActivity : AppCompatActivity() {
                                 intent
                             )
                         },
-                        AlertButton("Leave") { finish() }
+                        DialogButton("Leave") { finish() }
                     )
                 }
                 alertBuilder.show(this)

@@ -10,7 +10,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import sdk.R
-import util.ImageUtils
+import app.image.ImageUtils
 
 class CustomButtonView(
     context: Context,
@@ -43,7 +43,7 @@ class CustomButtonView(
             background.setTint(bgColor)
         } else {
             // Disabled state uses bgColor at 40% of its alpha.
-            background.setTint(ImageUtils.adjustAlpha(bgColor, 0.4f))
+            background.setTint(ImageUtils.instance.adjustAlpha(bgColor, 0.4f))
 
         }
         refreshDrawableState()
@@ -153,7 +153,7 @@ class CustomButtonView(
                 // Defaults to 10dp when the attribute is absent.
                 val paddingSize = getDimensionPixelSize(
                     R.styleable.CustomButtonView_Padding,
-                    ImageUtils.dpToPx(context, 10f)
+                    ImageUtils.instance.dpToPx(context, 10f)
                 )
                 setPadding(paddingSize)
 
