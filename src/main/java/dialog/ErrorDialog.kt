@@ -1,6 +1,6 @@
 package dialog
 
-import android.app.Activity
+import android.content.Context
 import androidx.appcompat.app.AlertDialog
 
 /**
@@ -17,8 +17,8 @@ class ErrorDialog(
     private val positiveButton: DialogButton,
     private val negativeButton: DialogButton? = null
 ) {
-    fun show(activity: Activity): AlertDialog {
-        val builder = AlertDialog.Builder(activity)
+    fun show(context: Context): AlertDialog {
+        val builder = AlertDialog.Builder(context)
             .setTitle(title)
             .setMessage(message)
             .setCancelable(false)

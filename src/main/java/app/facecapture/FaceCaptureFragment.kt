@@ -22,15 +22,15 @@ import face.options.FaceButtonOptions
 import face.options.FaceFeedbackTextOptions
 import face.options.FaceFlashButtonOptions
 import face.options.FaceTextOptions
-import app.camera.CameraFacing
+import camera.CameraFacing
 import app.facecheck.FacePositionChecker
-import app.image.FaceUtils
-import app.image.ResizedDrawable
-import app.sdk.LayoutIds
-import app.sdk.SdkSettings
-import app.sdk.ViewIds
-import fingerprint.capture.CameraSource
-import fingerprint.capture.CameraSource.FlashMode
+import app.image.ImageUtils
+import app.image.DrawableWrapper
+import sdk.LayoutIds
+import sdk.SdkSettings
+import sdk.ViewIds
+import app.camera.CameraSource
+import app.camera.CameraSource.FlashMode
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -72,7 +72,7 @@ class FaceCaptureFragment : Fragment() {
     private var autoCaptureStarted = false
     private var maxFaceTimerStarted = false
 
-    private var cameraFacing = SdkSettings.config.cameraPosition
+    private var cameraFacing = SdkSettings.config.lensDirection
     private var flashOn = SdkSettings.config.flashEnabled
 
     private val autoCaptureDelayMs = SdkSettings.config.faceDetection.timeToCapture.toLong()
@@ -132,7 +132,7 @@ class FaceCaptureFragment : Fragment() {
         btnCapture = view.findViewById(ViewIds.btnCapture)
 
         backgroundExecutor = Executors.newSingleThreadExecutor()
-        val trackingEnabled = SdkSettings.config.faceDetection.trackingEnabled
+        val trackingEnabled = SdkSettings.config.faceDetection.multipleFacesEnabled
         val scoreThreshold = SdkSettings.config.faceDetection.scoreThreshold
         // The analyzer is built on the single-thread executor, so later release or detect tasks
         // queued there run after this constructor, in submission order.
@@ -152,7 +152,7 @@ class FaceCaptureFragment : Fragment() {
             if (cameraFacing == CameraFacing.FRONT) 0 else 1,
             if (flashOn) FlashMode.ALWAYS else FlashMode.OFF,
             false,
-            SdkSettings.config.resolution,
+            SdkSettings.config.resolutionPreset,
             backgroundExecutor
         ) { imageProxy ->
             val bitmap = imageProxy.toBitmap()
@@ -160,7 +160,7 @@ class FaceCaptureFragment : Fragment() {
             // The rotation is read before close, because CameraX forbids using an ImageProxy after
             // it is closed.
             imageProxy.close()
-            val newBitmap = FaceUtils.rotateBitmap(bitmap, imageRotationDegrees, cameraSource.isFrontCamera(), false)
+            val newBitmap = ImageUtils.instance.transformBitmap(bitmap, imageRotationDegrees, cameraSource.isFrontCamera(), false)
             faceAnalyzer.detectFace(newBitmap)
         }
         styleApplyAll()
@@ -212,8 +212,8 @@ class FaceCaptureFragment : Fragment() {
         cameraPreview.post { this.startCameraSource() }
     }
 
-    override fun O0() {
-        super.O0()
+    override fun onDestroyView() {
+        super.onDestroyView()
         // Brightness is restored before analysis stops and the executor shuts down.
         setScreenBrightness(true)
         cameraSource.stopAnalysis()
@@ -223,10 +223,10 @@ class FaceCaptureFragment : Fragment() {
         backgroundExecutor.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS)
     }
 
-    override fun X0() {
-        super.X0()
+    override fun onPause() {
+        super.onPause()
         // The release is queued behind any pending analyzer work. The timers and flags are cleared
-        // so c1 can start them fresh.
+        // so onResume can start them fresh.
         backgroundExecutor.execute { resetFaceAnalyzer() }
         autoCaptureTimer.cancel()
         autoCaptureStarted = false
@@ -236,11 +236,11 @@ class FaceCaptureFragment : Fragment() {
         detectionEnabled = false
     }
 
-    override fun c1() {
-        super.c1()
+    override fun onResume() {
+        super.onResume()
         activity?.runOnUiThread { resetScreenState() }
         styleApplyAll()
-        // This is read again from config because X0 and the max-detection timer both turn it off.
+        // This is read again from config because onPause and the max-detection timer both turn it off.
         detectionEnabled = SdkSettings.config.faceDetection.enabled
         if (detectionEnabled) {
             backgroundExecutor.execute { startFaceAnalyzer() }
@@ -261,7 +261,7 @@ class FaceCaptureFragment : Fragment() {
     }
 
     private fun startFaceAnalyzer() {
-        faceAnalyzer.detectFace()
+        faceAnalyzer.initialize()
     }
 
     /**
@@ -325,10 +325,10 @@ class FaceCaptureFragment : Fragment() {
             btnCapture.visibility = View.GONE
         }
         val messageResId = when (status) {
-            FacePositionChecker.FaceCheckResult.OK -> SdkSettings.config.feedbackText.messages.ok
+            FacePositionChecker.FaceCheckResult.OK -> SdkSettings.config.feedbackText.messages.faceCentered
             FacePositionChecker.FaceCheckResult.DETECTION_DISABLED -> ""
             FacePositionChecker.FaceCheckResult.NO_DETECTION -> SdkSettings.config.feedbackText.messages.noDetection
-            FacePositionChecker.FaceCheckResult.MULTIPLE_DETECTIONS -> SdkSettings.config.feedbackText.messages.multipleDetections
+            FacePositionChecker.FaceCheckResult.MULTIPLE_DETECTIONS -> SdkSettings.config.feedbackText.messages.multipleFaces
             FacePositionChecker.FaceCheckResult.TOO_CLOSE -> SdkSettings.config.feedbackText.messages.tooClose
             FacePositionChecker.FaceCheckResult.TOO_FAR -> SdkSettings.config.feedbackText.messages.tooFar
             FacePositionChecker.FaceCheckResult.TOO_LEFT -> SdkSettings.config.feedbackText.messages.tooLeft
@@ -341,12 +341,12 @@ class FaceCaptureFragment : Fragment() {
         // animates and the countdown starts once.
         if (status == FacePositionChecker.FaceCheckResult.OK) {
             if (!SdkSettings.config.faceDetection.autoCapture) {
-                maskFormatView.stopAnimation()
-                maskFormatView.setFrameColor(SdkSettings.config.mask.frameSuccessColor)
+                maskFormatView.stopProgressAnimation()
+                maskFormatView.setFrameColor(SdkSettings.config.mask.frameEnabledColor)
                 btnCapture.setEnableButton(true)
             } else {
                 maskFormatView.setFrameColor(SdkSettings.config.mask.frameColor)
-                maskFormatView.startAnimation()
+                maskFormatView.startProgressAnimation()
             }
             if (SdkSettings.config.faceDetection.autoCapture && !autoCaptureStarted) {
                 autoCaptureStarted = true
@@ -363,7 +363,7 @@ class FaceCaptureFragment : Fragment() {
                 } else {
                     SdkSettings.config.mask.frameErrorColor
                 }
-            maskFormatView.stopAnimation()
+            maskFormatView.stopProgressAnimation()
             maskFormatView.setFrameColor(maskFormatViewColor)
             if (status == FacePositionChecker.FaceCheckResult.DETECTION_DISABLED) {
                 btnCapture.setEnableButton(true)
@@ -454,35 +454,35 @@ class FaceCaptureFragment : Fragment() {
             if (defaultValue) {
                 componentButtonView.visibility = if (buttonOptions.enabled) View.VISIBLE else View.GONE
             }
-            componentButtonView.setTextVisibility(buttonOptions.label.enabled)
-            componentButtonView.setIconVisibility(buttonOptions.icon.enabled)
-            componentButtonView.setText(buttonOptions.label.content)
-            componentButtonView.setTextColor(buttonOptions.label.color)
-            componentButtonView.setImageResource(buttonOptions.icon.image)
-            val width = FaceUtils.dpToPx(
+            componentButtonView.setTextVisibility(buttonOptions.labelOptions.enabled)
+            componentButtonView.setIconVisibility(buttonOptions.iconOptions.enabled)
+            componentButtonView.setText(buttonOptions.labelOptions.content)
+            componentButtonView.setTextColor(buttonOptions.labelOptions.textColor)
+            componentButtonView.setImageResource(buttonOptions.iconOptions.iconFile)
+            val width = ImageUtils.instance.dpToPx(
                 requireContext(),
-                buttonOptions.icon.size.width
+                buttonOptions.iconOptions.iconSize.width
             )
-            val height = FaceUtils.dpToPx(
+            val height = ImageUtils.instance.dpToPx(
                 requireContext(),
-                buttonOptions.icon.size.height
+                buttonOptions.iconOptions.iconSize.height
             )
             var icon = componentButtonView.ivIcon.drawable!!
-            icon = ResizedDrawable(icon)
+            icon = DrawableWrapper(icon)
             // Bounds are set in pixels converted from the configured dp icon size.
             icon.setBounds(0, 0, width, height)
-            val buttonWidth = FaceUtils.dpToPx(
+            val buttonWidth = ImageUtils.instance.dpToPx(
                 requireContext(),
-                buttonOptions.size.width
+                buttonOptions.buttonSize.width
             )
-            val buttonHeight = FaceUtils.dpToPx(
+            val buttonHeight = ImageUtils.instance.dpToPx(
                 requireContext(),
-                buttonOptions.size.height
+                buttonOptions.buttonSize.height
             )
             componentButtonView.setSize(Size(buttonWidth, buttonHeight))
-            componentButtonView.setIconColor(buttonOptions.icon.color)
+            componentButtonView.setIconColor(buttonOptions.iconOptions.iconColor)
             componentButtonView.setBgColor(buttonOptions.backgroundColor)
-            componentButtonView.setPadding(FaceUtils.dpToPx(requireContext(), buttonOptions.padding))
+            componentButtonView.setPadding(ImageUtils.instance.dpToPx(requireContext(), buttonOptions.buttonPadding))
             componentButtonView.setImageDrawable(icon)
         } catch (e: Exception) {
             Log.e(TAG, "Error when trying to set button properties. " + e)
@@ -504,36 +504,36 @@ class FaceCaptureFragment : Fragment() {
     private fun styleFlashButton(componentButtonView: CustomButtonView, buttonOptions: FaceFlashButtonOptions) {
         try {
             componentButtonView.visibility = if (buttonOptions.enabled) View.VISIBLE else View.GONE
-            componentButtonView.setTextVisibility(if (flashOn) buttonOptions.flashOnLabel.enabled else buttonOptions.flashOffLabel.enabled)
-            componentButtonView.setIconVisibility(if (flashOn) buttonOptions.flashOnIcon.enabled else buttonOptions.flashOffIcon.enabled)
-            componentButtonView.setText(if (flashOn) buttonOptions.flashOnLabel.content else buttonOptions.flashOffLabel.content)
-            componentButtonView.setTextColor(if (flashOn) buttonOptions.flashOnLabel.color else buttonOptions.flashOffLabel.color)
-            componentButtonView.setImageResource(if (flashOn) buttonOptions.flashOnIcon.image else buttonOptions.flashOffIcon.image)
+            componentButtonView.setTextVisibility(if (flashOn) buttonOptions.flashOnLabelOptions.enabled else buttonOptions.flashOffLabelOptions.enabled)
+            componentButtonView.setIconVisibility(if (flashOn) buttonOptions.flashOnIconOptions.enabled else buttonOptions.flashOffIconOptions.enabled)
+            componentButtonView.setText(if (flashOn) buttonOptions.flashOnLabelOptions.content else buttonOptions.flashOffLabelOptions.content)
+            componentButtonView.setTextColor(if (flashOn) buttonOptions.flashOnLabelOptions.textColor else buttonOptions.flashOffLabelOptions.textColor)
+            componentButtonView.setImageResource(if (flashOn) buttonOptions.flashOnIconOptions.iconFile else buttonOptions.flashOffIconOptions.iconFile)
             val width = if (flashOn)
-                FaceUtils.dpToPx(requireContext(), buttonOptions.flashOnIcon.size.width)
+                ImageUtils.instance.dpToPx(requireContext(), buttonOptions.flashOnIconOptions.iconSize.width)
             else
-                FaceUtils.dpToPx(requireContext(), buttonOptions.flashOffIcon.size.width)
+                ImageUtils.instance.dpToPx(requireContext(), buttonOptions.flashOffIconOptions.iconSize.width)
             val height = if (flashOn)
-                FaceUtils.dpToPx(requireContext(), buttonOptions.flashOnIcon.size.height)
+                ImageUtils.instance.dpToPx(requireContext(), buttonOptions.flashOnIconOptions.iconSize.height)
             else
-                FaceUtils.dpToPx(requireContext(), buttonOptions.flashOffIcon.size.height)
+                ImageUtils.instance.dpToPx(requireContext(), buttonOptions.flashOffIconOptions.iconSize.height)
             var icon = componentButtonView.ivIcon.drawable!!
-            icon = ResizedDrawable(icon)
+            icon = DrawableWrapper(icon)
             icon.setBounds(0, 0, width, height)
-            val buttonWidth = FaceUtils.dpToPx(
+            val buttonWidth = ImageUtils.instance.dpToPx(
                 requireContext(),
-                buttonOptions.size.width
+                buttonOptions.buttonSize.width
             )
-            val buttonHeight = FaceUtils.dpToPx(
+            val buttonHeight = ImageUtils.instance.dpToPx(
                 requireContext(),
-                buttonOptions.size.height
+                buttonOptions.buttonSize.height
             )
             componentButtonView.setSize(Size(buttonWidth, buttonHeight))
             componentButtonView.setIconColor(
-                if (flashOn) buttonOptions.flashOnIcon.color else buttonOptions.flashOffIcon.color
+                if (flashOn) buttonOptions.flashOnIconOptions.iconColor else buttonOptions.flashOffIconOptions.iconColor
             )
             componentButtonView.setBgColor(buttonOptions.backgroundColor)
-            componentButtonView.setPadding(FaceUtils.dpToPx(requireContext(), buttonOptions.padding))
+            componentButtonView.setPadding(ImageUtils.instance.dpToPx(requireContext(), buttonOptions.buttonPadding))
             componentButtonView.setImageDrawable(icon)
         } catch (e: Exception) {
             Log.e(TAG, "Error when trying to set button properties. " + e)
@@ -580,9 +580,9 @@ class FaceCaptureFragment : Fragment() {
             btnCapture.setEnableButton(false)
         }
         maskFormatView.visibility = if (SdkSettings.config.mask.enabled) View.VISIBLE else View.GONE
-        maskFormatView.setMaskFormat(SdkSettings.config.mask.format)
+        maskFormatView.setMaskFormat(SdkSettings.config.mask.type)
         maskFormatView.setFrameColor(SdkSettings.config.mask.frameColor)
-        maskFormatView.setFrameAnimatorColor(SdkSettings.config.mask.frameSuccessColor)
+        maskFormatView.setFrameAnimatorColor(SdkSettings.config.mask.frameEnabledColor)
         maskFormatView.setBgColor(SdkSettings.config.mask.backgroundColor)
         // The mask animation lasts timeToCapture, the same length as the auto-capture countdown.
         maskFormatView.setAnimationDuration(SdkSettings.config.faceDetection.timeToCapture)
@@ -618,7 +618,7 @@ class FaceCaptureFragment : Fragment() {
 
     private class StatusListener(private val fragment: FaceCaptureFragment) :
         FacePositionChecker.FaceCheckListener {
-        override fun onFaceCheckResult(status: FacePositionChecker.FaceCheckResult) {
+        override fun onFaceChecked(status: FacePositionChecker.FaceCheckResult) {
             // Results may arrive off the UI thread, so dispatch is posted to it.
             fragment.activity?.runOnUiThread { dispatchStatus(fragment, status) }
         }

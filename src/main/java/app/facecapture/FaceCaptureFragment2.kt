@@ -17,16 +17,16 @@ import androidx.camera.view.PreviewView
 import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.Fragment
 import app.camera.CameraSource
-import app.config.CameraSettings
-import app.config.MaskFormat
-import app.dialog.DialogButton
-import app.dialog.ErrorDialog
+import camera.CameraSettings
+import camera.MaskFormat
+import dialog.DialogButton
+import dialog.ErrorDialog
 import app.facecheck.FaceAnalyzer
 import app.image.ImageUtils
-import app.image.ResizedDrawable
-import app.sdk.LayoutIds
-import app.sdk.SdkSettings
-import app.sdk.ViewIds
+import app.image.DrawableWrapper
+import sdk.LayoutIds
+import sdk.SdkSettings
+import sdk.ViewIds
 import br.com.dalterio.facesdk.ui.view.BoundingBoxGraphic
 import br.com.dalterio.facesdk.ui.view.CustomButtonView
 import br.com.dalterio.facesdk.ui.view.GraphicOverlay
@@ -60,12 +60,12 @@ internal class FaceCaptureFragment2 : Fragment() {
 
     // Briefly flashes the screen white when a picture is taken
     private val flashingRunnableLazy = lazy { Runnable { showFlash() } }
-    private val autoCaptureDelayMs = SdkSettings.config.livenessOptions.timeToCapture
+    private val autoCaptureDelayMs = SdkSettings.config.liveness.timeToCapture
     /**
      * A time of 0 or less becomes 1 ms, so the timer always has a positive length, e.g. 0 becomes
      * 1.
      */
-    private val maxFaceDetectionMs = SdkSettings.config.livenessOptions.maxFaceDetectionTime.coerceAtLeast(1)
+    private val maxFaceDetectionMs = SdkSettings.config.liveness.maxFaceDetectionTime.coerceAtLeast(1)
     private lateinit var autoCaptureTimer: CountDownTimer
     private lateinit var maxFaceDetectionTimer: CountDownTimer
 
@@ -79,7 +79,7 @@ internal class FaceCaptureFragment2 : Fragment() {
     }
 
     private fun initFaceAnalyzer() {
-        faceAnalyzer = FaceAnalyzer(requireContext(), SdkSettings.config.livenessOptions)
+        faceAnalyzer = FaceAnalyzer(requireContext(), SdkSettings.config.liveness)
     }
 
     private fun analyzeImageProxy(imageProxy: ImageProxy) {
@@ -88,7 +88,7 @@ internal class FaceCaptureFragment2 : Fragment() {
         // The frame is released as soon as its bitmap and rotation are read, so face detection on
         // the bitmap does not keep the camera buffer open.
         imageProxy.close()
-        val correctedBitmap = ImageUtils.correctBitmap(bitmap, rotation, cameraSource.facing, false)
+        val correctedBitmap = ImageUtils.instance.transformBitmap(bitmap, rotation, cameraSource.isFrontCamera(), false)
 
         // The overlay is sized once, from the first frame, swapping sides for rotated frames
         if (overlayNeedsInit) {
@@ -101,14 +101,14 @@ internal class FaceCaptureFragment2 : Fragment() {
 
         faceAnalyzer.detectFace(correctedBitmap, true) { bundle ->
 
-            if (SdkSettings.config.livenessOptions.debug) {
+            if (SdkSettings.config.liveness.debug) {
                 graphicOverlay.clearGraphics()
                 for (rect in bundle.faces) {
                     graphicOverlay.addGraphic(BoundingBoxGraphic(graphicOverlay, rect))
                 }
                 graphicOverlay.postInvalidate()
             }
-            bundle.detectionAttributes?.let { SdkSettings.listener.onFaceDetected(it) }
+            bundle.detectionAttributes?.let { SdkSettings.callback.onFaceDetected(it) }
 
             // After pause, capture or timeout, frames are still detected and reported to the
             // listener, but the feedback UI and capture timer no longer change.
@@ -127,34 +127,34 @@ internal class FaceCaptureFragment2 : Fragment() {
             maxTimerStarted = true
             maxFaceDetectionTimer.start()
         }
-        if (SdkSettings.config.feedbackOptions.enabled) {
+        if (SdkSettings.config.feedbackText.enabled) {
             tvFeedbackMessage.visibility = View.VISIBLE
         }
-        val feedbackMessages = SdkSettings.config.feedbackOptions.messages
+        val feedbackMessages = SdkSettings.config.feedbackText.messages
         var feedbackMsg = when (status) {
-            FaceAnalyzer.Status.OK -> feedbackMessages.ok
+            FaceAnalyzer.Status.OK -> feedbackMessages.faceCentered
             FaceAnalyzer.Status.NO_DETECTION -> feedbackMessages.noDetection
-            FaceAnalyzer.Status.MULTIPLE_DETECTIONS -> feedbackMessages.multipleDetections
+            FaceAnalyzer.Status.MULTIPLE_DETECTIONS -> feedbackMessages.multipleFaces
             FaceAnalyzer.Status.TOO_CLOSE -> feedbackMessages.tooClose
             FaceAnalyzer.Status.TOO_FAR -> feedbackMessages.tooFar
             FaceAnalyzer.Status.TOO_LEFT -> feedbackMessages.tooLeft
             FaceAnalyzer.Status.TOO_RIGHT -> feedbackMessages.tooRight
             FaceAnalyzer.Status.TOO_UP -> feedbackMessages.tooUp
             FaceAnalyzer.Status.TOO_DOWN -> feedbackMessages.tooDown
-            FaceAnalyzer.Status.INVALID_IED -> feedbackMessages.invalidIed
+            FaceAnalyzer.Status.INVALID_IED -> feedbackMessages.invalidIED
             FaceAnalyzer.Status.FACE_ANGLE_MISALIGNED -> feedbackMessages.faceAngleMisaligned
             FaceAnalyzer.Status.CLOSED_EYES -> feedbackMessages.closedEyes
             FaceAnalyzer.Status.SMILING -> feedbackMessages.smiling
             FaceAnalyzer.Status.TOO_DARK -> feedbackMessages.tooDark
             FaceAnalyzer.Status.TOO_LIGHT -> feedbackMessages.tooLight
         }
-        if (SdkSettings.config.livenessOptions.debug && attributeError != null) {
+        if (SdkSettings.config.liveness.debug && attributeError != null) {
             // In debug mode the detector's attribute error is shown on a second line under the
             // message.
             feedbackMsg += "\n$attributeError"
         }
         tvFeedbackMessage.text = feedbackMsg
-        val maskOptions = SdkSettings.config.maskOptions
+        val maskOptions = SdkSettings.config.mask
         if (status == FaceAnalyzer.Status.OK) {
             maskFormatView.setFrameColor(maskOptions.frameColor)
             maskFormatView.startProgressAnimation()
@@ -166,7 +166,7 @@ internal class FaceCaptureFragment2 : Fragment() {
             // Having no face keeps the normal frame colour. Every other failing status shows the
             // error colour.
             val frameColor = if (status == FaceAnalyzer.Status.NO_DETECTION)
-                maskOptions.frameColor else maskOptions.errorColor
+                maskOptions.frameColor else maskOptions.frameErrorColor
             maskFormatView.stopProgressAnimation()
             maskFormatView.setFrameColor(frameColor)
             autoCaptureTimer.cancel()
@@ -182,24 +182,24 @@ internal class FaceCaptureFragment2 : Fragment() {
         // was already set.
         try {
             button.visibility = if (buttonOptions.enabled) View.VISIBLE else View.GONE
-            button.setTextVisibility(buttonOptions.labelOptions.isEnabled)
-            button.setIconVisibility(buttonOptions.iconOptions.isEnabled)
+            button.setTextVisibility(buttonOptions.labelOptions.enabled)
+            button.setIconVisibility(buttonOptions.iconOptions.enabled)
             button.setText(buttonOptions.labelOptions.content)
             button.setTextColor(buttonOptions.labelOptions.textColor)
-            button.setImageResource(buttonOptions.iconOptions.imageResource)
-            var width = ImageUtils.dpToPx(requireContext(), buttonOptions.iconOptions.size.width)
-            var height = ImageUtils.dpToPx(requireContext(), buttonOptions.iconOptions.size.height)
+            button.setImageResource(buttonOptions.iconOptions.iconFile)
+            var width = ImageUtils.instance.dpToPx(requireContext(), buttonOptions.iconOptions.iconSize.width)
+            var height = ImageUtils.instance.dpToPx(requireContext(), buttonOptions.iconOptions.iconSize.height)
             // If the icon has no drawable this throws. The catch below then logs it, and none of
             // the later properties are applied.
-            val drawable = ResizedDrawable(button.ivIcon.drawable!!).also {
+            val drawable = DrawableWrapper(button.ivIcon.drawable!!).also {
                 it.setBounds(0, 0, width, height)
             }
-            width = ImageUtils.dpToPx(requireContext(), buttonOptions.buttonSize.width)
-            height = ImageUtils.dpToPx(requireContext(), buttonOptions.buttonSize.height)
+            width = ImageUtils.instance.dpToPx(requireContext(), buttonOptions.buttonSize.width)
+            height = ImageUtils.instance.dpToPx(requireContext(), buttonOptions.buttonSize.height)
             button.setSize(Size(width, height))
-            button.setIconColor(buttonOptions.iconOptions.color)
+            button.setIconColor(buttonOptions.iconOptions.iconColor)
             button.setBgColor(buttonOptions.backgroundColor)
-            button.setPadding(ImageUtils.dpToPx(requireContext(), buttonOptions.buttonPadding))
+            button.setPadding(ImageUtils.instance.dpToPx(requireContext(), buttonOptions.buttonPadding))
             button.setImageDrawable(drawable)
         } catch (e: Exception) {
             Log.e(TAG, "Error when trying to set button properties. $e")
@@ -209,9 +209,9 @@ internal class FaceCaptureFragment2 : Fragment() {
     private fun styleText(textView: TextView, textOptions: FaceFeedbackTextOptions) {
         try {
             textView.visibility = if (textOptions.enabled) View.VISIBLE else View.GONE
-            textView.typeface = ResourcesCompat.getFont(requireContext(), SdkSettings.config.fontResId)
+            textView.typeface = ResourcesCompat.getFont(requireContext(), SdkSettings.config.fontFamily)
             textView.setTextColor(textOptions.textColor)
-            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textOptions.textSize)
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textOptions.textSize.toFloat())
         } catch (e: Exception) {
             Log.e(TAG, "Error when trying to set text properties. $e")
         }
@@ -220,11 +220,11 @@ internal class FaceCaptureFragment2 : Fragment() {
     private fun styleText(textView: TextView, textOptions: FaceTextOptions, setVisibility: Boolean) {
         try {
             if (setVisibility) {
-                textView.visibility = if (textOptions.isEnabled) View.VISIBLE else View.GONE
+                textView.visibility = if (textOptions.enabled) View.VISIBLE else View.GONE
             }
-            textView.typeface = ResourcesCompat.getFont(requireContext(), SdkSettings.config.fontResId)
+            textView.typeface = ResourcesCompat.getFont(requireContext(), SdkSettings.config.fontFamily)
             textView.setTextColor(textOptions.textColor)
-            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textOptions.textSize)
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textOptions.textSize.toFloat())
             textView.text = textOptions.content
         } catch (e: Exception) {
             Log.e(TAG, "Error when trying to set text properties. $e")
@@ -233,24 +233,24 @@ internal class FaceCaptureFragment2 : Fragment() {
 
     private fun applyUiConfig() {
         with(SdkSettings.config) {
-            styleText(tvScreenTitle, screenTitleOptions, true)
-            styleText(tvHelpText, helpTextOptions, true)
+            styleText(tvScreenTitle, titleText, true)
+            styleText(tvHelpText, helpText, true)
             // Visibility is left alone here. The capture flow and resetFeedbackUi control when the
             // loading text shows.
-            styleText(tvLoading, loadingOptions, false)
-            styleText(tvFeedbackMessage, feedbackOptions)
-            styleButton(btnBack, backButtonOptions)
+            styleText(tvLoading, loadingText, false)
+            styleText(tvFeedbackMessage, feedbackText)
+            styleButton(btnBack, backButton)
 
             // When the mask is disabled it is hidden, but it is still configured below, so
             // enabling it later needs no extra setup.
-            maskFormatView.visibility = if (!maskOptions.enabled) View.GONE else View.VISIBLE
+            maskFormatView.visibility = if (!mask.enabled) View.GONE else View.VISIBLE
             maskFormatView.setMaskFormat(maskFormat = MaskFormat.ELLIPSE)
-            maskFormatView.setFrameColor(maskOptions.frameColor)
-            maskFormatView.setFrameAnimatorColor(maskOptions.frameAnimatorColor)
-            maskFormatView.setBgColor(maskOptions.backgroundColor)
+            maskFormatView.setFrameColor(mask.frameColor)
+            maskFormatView.setFrameAnimatorColor(mask.frameEnabledColor)
+            maskFormatView.setBgColor(mask.backgroundColor)
             // The progress animation lasts as long as the auto-capture delay, so it completes when
             // the picture is taken.
-            maskFormatView.setAnimationDuration(livenessOptions.timeToCapture)
+            maskFormatView.setAnimationDuration(liveness.timeToCapture)
         }
     }
 
@@ -284,7 +284,7 @@ internal class FaceCaptureFragment2 : Fragment() {
             hideLoading()
         }
         tvFeedbackMessage.text = ""
-        maskFormatView.setFrameColor(SdkSettings.config.maskOptions.frameColor)
+        maskFormatView.setFrameColor(SdkSettings.config.mask.frameColor)
     }
 
     private fun hideLoading() {
@@ -362,7 +362,7 @@ internal class FaceCaptureFragment2 : Fragment() {
         // used there.
         backgroundExecutor.execute { initFaceAnalyzer() }
         // Any setting other than HIGH is mapped to VERYHIGH.
-        val resolution = if (SdkSettings.config.cameraSettings != CameraSettings.HIGH)
+        val resolution = if (SdkSettings.config.resolutionPreset != CameraSettings.HIGH)
             CameraSettings.VERYHIGH else CameraSettings.HIGH
         // Set before the camera starts so the first analysed frame sizes the overlay.
         overlayNeedsInit = true
@@ -392,16 +392,16 @@ internal class FaceCaptureFragment2 : Fragment() {
                     maxFaceDetectionTimer.cancel()
                     maxTimerStarted = false
                     cameraSource.takePicture { bitmap ->
-                        if (SdkSettings.config.loadingOptions.isEnabled) {
+                        if (SdkSettings.config.loadingText.enabled) {
                             activity?.runOnUiThread { tvLoading.visibility = View.VISIBLE }
                         }
                         // Posted so the flash view is changed on the UI thread.
                         cameraPreview.post(flashingRunnableLazy.value)
                         faceAnalyzer.detectFace(
                             bitmap = bitmap,
-                            needsCorrections = false
+                            r_reportAllResults = false
                         ) { bundle ->
-                            SdkSettings.listener.onFaceCapture(bitmap, bundle.detectionAttributes)
+                            SdkSettings.callback.onFaceCapture(bitmap, bundle.detectionAttributes)
                             activity?.runOnUiThread {
                                 tvLoading.visibility = View.GONE
                             }

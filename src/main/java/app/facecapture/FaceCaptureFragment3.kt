@@ -15,13 +15,13 @@ import android.widget.TextView
 import androidx.camera.view.PreviewView
 import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.Fragment
-import image.ImageUtils
-import image.ResizedDrawable
+import app.image.ImageUtils
+import app.image.DrawableWrapper
 import br.com.dalterio.facesdk.ui.view.CustomButtonView
 import br.com.dalterio.facesdk.ui.view.MaskFormatView
-import camera.CameraSource
-import model.CameraFacing
-import model.ImageFormat
+import app.camera.CameraSource
+import camera.CameraFacing
+import camera.ImageFormat
 import face.options.FaceButtonOptions
 import face.options.FaceFlashButtonOptions
 import face.options.FaceTextOptions
@@ -50,10 +50,10 @@ class FaceCaptureFragment3 : Fragment() {
 
     private var captureRequested = false
     private var timerRunning = false
-    private var cameraFacing = SdkSettings.config.cameraFacing
-    private var torchOn = SdkSettings.config.torchOn
+    private var cameraFacing = SdkSettings.config.lensDirection
+    private var torchOn = SdkSettings.config.flashEnabled
 
-    private val timeoutMillis = SdkSettings.config.capture.timeoutMillis
+    private val timeoutMillis = SdkSettings.config.continuousCapture.timeToCapture
 
     /**
      * Interval equals the total, so this timer does nothing until onFinish, which fires once per
@@ -70,7 +70,7 @@ class FaceCaptureFragment3 : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = inflater.inflate(LayoutIds.faceCapture, container, false)
+        val view = inflater.inflate(LayoutIds.fragmentFaceCapture, container, false)
         return view
     }
 
@@ -126,10 +126,10 @@ class FaceCaptureFragment3 : Fragment() {
             requireContext(),
             viewLifecycleOwner,
             cameraPreview,
-            cameraFacingId = cameraFacingId,
-            flashMode = flashMode,
-            isPreviewing = true,
-            cameraSettings = SdkSettings.config.cameraSettings,
+            facing = cameraFacingId,
+            flash = flashMode,
+            rotated = true,
+            resolution = SdkSettings.config.resolutionPreset,
             executor = backgroundExecutor
         ) { imageProxy ->
 
@@ -142,11 +142,11 @@ class FaceCaptureFragment3 : Fragment() {
             imageProxy.close()
 
             // Process bitmap
-            var bitmap: Bitmap = ImageUtils.processBitmap(
+            var bitmap: Bitmap = ImageUtils.instance.transformBitmap(
                 rawBitmap,
                 rotation,
-                cameraFacing = cameraSource.isFrontCamera,
-                isImageProxy = false
+                cameraSource.isFrontCamera(),
+                false
             )
 
             if (captureRequested) {
@@ -164,7 +164,7 @@ class FaceCaptureFragment3 : Fragment() {
                 SdkSettings.callback.onFaceCapture(bitmap, null)
                 frameCount.element++
 
-                if (frameCount.element == SdkSettings.config.capture.frameCount) {
+                if (frameCount.element == SdkSettings.config.continuousCapture.maxNumberFrames) {
                     activity?.finish()
                 }
             } else {
@@ -241,7 +241,7 @@ class FaceCaptureFragment3 : Fragment() {
     private fun switchCamera() {
         cameraSource.switchCamera()
         // Takes the facing the camera reports after the switch, not the one requested.
-        cameraFacing = if (cameraSource.isFrontCamera) CameraFacing.FRONT else CameraFacing.BACK
+        cameraFacing = if (cameraSource.isFrontCamera()) CameraFacing.FRONT else CameraFacing.BACK
     }
 
     private fun toggleTorch() {
@@ -253,7 +253,7 @@ class FaceCaptureFragment3 : Fragment() {
 
         // Reads back the state the camera reports, so the flash button and the brightness follow
         // the actual torch state.
-        torchOn = cameraSource.isTorchOn    // Read back the actual torch state
+        torchOn = cameraSource.isTorchOn()    // Read back the actual torch state
     }
 
     private fun styleButton(button: CustomButtonView, buttonOptions: FaceButtonOptions) {
@@ -267,27 +267,27 @@ class FaceCaptureFragment3 : Fragment() {
             button.setTextColor(buttonOptions.labelOptions.textColor)
 
             // Icon
-            button.setIconVisibility(buttonOptions.iconOptions.visible)
+            button.setIconVisibility(buttonOptions.iconOptions.enabled)
             // The icon must be set from the resource first, because its drawable is wrapped and
             // resized below.
-            button.setImageResource(buttonOptions.iconOptions.iconResId)
+            button.setImageResource(buttonOptions.iconOptions.iconFile)
 
             // Resize Icon Size
-            val width = ImageUtils.dpToPx(requireContext(), buttonOptions.iconOptions.iconSize.width)
-            val height = ImageUtils.dpToPx(requireContext(), buttonOptions.iconOptions.iconSize.height)
+            val width = ImageUtils.instance.dpToPx(requireContext(), buttonOptions.iconOptions.iconSize.width)
+            val height = ImageUtils.instance.dpToPx(requireContext(), buttonOptions.iconOptions.iconSize.height)
             // Throws if the icon resource gave no drawable. The catch below then logs it, and
             // every setting after this line is skipped.
-            val resizedDrawable = ResizedDrawable(button.ivIcon.drawable!!)
+            val resizedDrawable = DrawableWrapper(button.ivIcon.drawable!!)
             resizedDrawable.setBounds(0, 0, width, height)
 
             // Resize Button Size
-            val btnWidth = ImageUtils.dpToPx(requireContext(), buttonOptions.buttonSize.width)
-            val btnHeight = ImageUtils.dpToPx(requireContext(), buttonOptions.buttonSize.height)
+            val btnWidth = ImageUtils.instance.dpToPx(requireContext(), buttonOptions.buttonSize.width)
+            val btnHeight = ImageUtils.instance.dpToPx(requireContext(), buttonOptions.buttonSize.height)
             button.setSize(Size(btnWidth, btnHeight))
 
             button.setIconColor(buttonOptions.iconOptions.iconColor)
             button.setBgColor(buttonOptions.backgroundColor)
-            button.setPadding(ImageUtils.dpToPx(requireContext(), buttonOptions.buttonPadding))
+            button.setPadding(ImageUtils.instance.dpToPx(requireContext(), buttonOptions.buttonPadding))
 
             // Set last so that the resized wrapper replaces the drawable set by setImageResource.
             button.setImageDrawable(resizedDrawable)
@@ -320,31 +320,31 @@ class FaceCaptureFragment3 : Fragment() {
 
             // Icon
             button.setIconVisibility(
-                if (torchOn) buttonOptions.flashOnIconOptions.visible
-                else buttonOptions.flashOffIconOptions.visible
+                if (torchOn) buttonOptions.flashOnIconOptions.enabled
+                else buttonOptions.flashOffIconOptions.enabled
             )
             button.setImageResource(
-                if (torchOn) buttonOptions.flashOnIconOptions.iconResId
-                else buttonOptions.flashOffIconOptions.iconResId
+                if (torchOn) buttonOptions.flashOnIconOptions.iconFile
+                else buttonOptions.flashOffIconOptions.iconFile
             )
 
             // Resize Icon Size
-            val width = ImageUtils.dpToPx(
+            val width = ImageUtils.instance.dpToPx(
                 requireContext(),
                 if (torchOn) buttonOptions.flashOnIconOptions.iconSize.width
                 else buttonOptions.flashOffIconOptions.iconSize.width
             )
-            val height = ImageUtils.dpToPx(
+            val height = ImageUtils.instance.dpToPx(
                 requireContext(),
                 if (torchOn) buttonOptions.flashOnIconOptions.iconSize.height
                 else buttonOptions.flashOffIconOptions.iconSize.height
             )
-            val resizedDrawable = ResizedDrawable(button.ivIcon.drawable!!)
+            val resizedDrawable = DrawableWrapper(button.ivIcon.drawable!!)
             resizedDrawable.setBounds(0, 0, width, height)
 
             // Resize Button Size
-            val btnWidth = ImageUtils.dpToPx(requireContext(), buttonOptions.buttonSize.width)
-            val btnHeight = ImageUtils.dpToPx(requireContext(), buttonOptions.buttonSize.height)
+            val btnWidth = ImageUtils.instance.dpToPx(requireContext(), buttonOptions.buttonSize.width)
+            val btnHeight = ImageUtils.instance.dpToPx(requireContext(), buttonOptions.buttonSize.height)
             button.setSize(Size(btnWidth, btnHeight))
 
             button.setIconColor(
@@ -352,7 +352,7 @@ class FaceCaptureFragment3 : Fragment() {
                 else buttonOptions.flashOffIconOptions.iconColor
             )
             button.setBgColor(buttonOptions.backgroundColor)
-            button.setPadding(ImageUtils.dpToPx(requireContext(), buttonOptions.buttonPadding))
+            button.setPadding(ImageUtils.instance.dpToPx(requireContext(), buttonOptions.buttonPadding))
 
             button.setImageDrawable(resizedDrawable)
         } catch (e: Exception) {
@@ -366,9 +366,9 @@ class FaceCaptureFragment3 : Fragment() {
 
             // A font lookup failure lands in the catch, so the color, size and content below are
             // not applied.
-            text.typeface = ResourcesCompat.getFont(requireContext(), SdkSettings.config.fontResourceId)
+            text.typeface = ResourcesCompat.getFont(requireContext(), SdkSettings.config.fontFamily)
             text.setTextColor(textOptions.textColor)
-            text.setTextSize(TypedValue.COMPLEX_UNIT_SP, textOptions.textSize)
+            text.setTextSize(TypedValue.COMPLEX_UNIT_SP, textOptions.textSize.toFloat())
             text.text = textOptions.content
         } catch (e: Exception) {
             Log.e(TAG,"Error when trying to set text properties. " + e)
@@ -383,29 +383,29 @@ class FaceCaptureFragment3 : Fragment() {
         // Uses the current torchOn value, so this must run after toggleTorch to show the new
         // state.
         styleButtonForState(btnFlash, SdkSettings.config.flashButton)
-        styleButton(btnSwitchCamera, SdkSettings.config.switchButton)
+        styleButton(btnSwitchCamera, SdkSettings.config.switchCameraButton)
 
         // MASK FRAME CONFIGURATION VIEW
         maskFormatView.setVisibility(if (SdkSettings.config.mask.enabled) View.VISIBLE else View.GONE)
-        maskFormatView.setMaskFormat(SdkSettings.config.mask.maskFormat)
+        maskFormatView.setMaskFormat(SdkSettings.config.mask.type)
         maskFormatView.setFrameColor(SdkSettings.config.mask.frameColor)
-        maskFormatView.setFrameAnimatorColor(SdkSettings.config.mask.frameAnimatorColor)
+        maskFormatView.setFrameAnimatorColor(SdkSettings.config.mask.frameEnabledColor)
         maskFormatView.setBgColor(SdkSettings.config.mask.backgroundColor)
-        maskFormatView.setAnimationDuration(SdkSettings.config.detection.animationDuration)
+        maskFormatView.setAnimationDuration(SdkSettings.config.faceDetection.timeToCapture)
     }
 
     private fun setScreenBrightness(isClosingSDK: Boolean = false) {
         // Does nothing when the fragment is no longer attached to an activity.
         val window = activity?.window ?: return
         // This local copy shadows the field and uses the camera's reported state.
-        val torchOn = cameraSource.isTorchOn
+        val torchOn = cameraSource.isTorchOn()
 
         val screenBrightness =
             if (!isClosingSDK) {
                 // Full brightness only with the front camera and the torch off, which lets the
                 // screen light the face. Any other case hands brightness back to the system
                 // setting.
-                if (cameraSource.isFrontCamera && !torchOn) 1f
+                if (cameraSource.isFrontCamera() && !torchOn) 1f
                 else WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE
             } else WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE
 

@@ -21,11 +21,11 @@ import com.google.mediapipe.tasks.vision.facedetector.FaceDetector
 import com.google.mediapipe.tasks.vision.facedetector.FaceDetectorResult
 import face.options.FaceLivenessDetectionOptions
 import attributes.FaceAttributes
-import s5.a_2
-import u4.m_2
-import u5.c_2
-import u5.d_2
-import u5.e_2
+import com.google.android.gms.tasks.TaskExecutors
+import com.google.mlkit.vision.common.InputImage
+import com.google.mlkit.vision.face.Face
+import com.google.mlkit.vision.face.FaceDetection
+import com.google.mlkit.vision.face.FaceDetectorOptions
 import kotlin.math.abs
 import kotlin.math.pow
 import kotlin.math.sqrt
@@ -51,7 +51,7 @@ class FaceAnalyzer(private val context: Context, private val detectionOptions: F
 
 
     private var faceDetector: FaceDetector? = null
-    private var detector: d_2? = null
+    private var detector: com.google.mlkit.vision.face.FaceDetector? = null
     private var taskExecutor: TaskExecutor? = null
 
     data class ResultBundle(
@@ -187,10 +187,10 @@ class FaceAnalyzer(private val context: Context, private val detectionOptions: F
         return (boxArea / screenArea).toFloat() * 1f
     }
 
-    private val detectorOptions = e_2.a_2()
-        .d(2)
-        .c(2)
-        .b(2).a()
+    private val detectorOptions = FaceDetectorOptions.Builder()
+        .setLandmarkMode(FaceDetectorOptions.LANDMARK_MODE_ALL)
+        .setClassificationMode(FaceDetectorOptions.CLASSIFICATION_MODE_ALL)
+        .setPerformanceMode(FaceDetectorOptions.PERFORMANCE_MODE_ACCURATE).build()
 
 
     private fun onDetectionResult(
@@ -236,10 +236,10 @@ class FaceAnalyzer(private val context: Context, private val detectionOptions: F
         // `attributeError`. With `reportAllResults` false, each failing check only sets `status`
         // and later checks overwrite it, so one callback is sent at the end carrying the last
         // status assigned.
-        fun handleDetections(detections: List<u5.a_2>, frameImage: a_2) {
+        fun handleDetections(detections: List<Face>, frameImage: InputImage) {
             faces.clear()
             detections.forEach { detection ->
-                faces.add(detection.a())
+                faces.add(detection.boundingBox)
             }
 
             if (detections.isEmpty()) {
@@ -258,35 +258,35 @@ class FaceAnalyzer(private val context: Context, private val detectionOptions: F
 
             // Only the first detection is measured, even when several were found.
             val detection = detections[0]
-            val boundingBox = detection.a()
+            val boundingBox = detection.boundingBox
 
             // check face prop
-            val faceProp = computeFaceAreaRatio(boundingBox, frameImage.l(), frameImage.h())
+            val faceProp = computeFaceAreaRatio(boundingBox, frameImage.width, frameImage.height)
 
-            val faceWidth = detection.a().width()
-            val faceHeight = detection.a().height()
+            val faceWidth = detection.boundingBox.width()
+            val faceHeight = detection.boundingBox.height()
 
             // landmarks 4 and 10 are the left and right eye
-            val leftEyeKeyPoint = detection.f(4)!!
-            val rightEyeKeyPoint = detection.f(10)!!
+            val leftEyeKeyPoint = detection.getLandmark(4)!!
+            val rightEyeKeyPoint = detection.getLandmark(10)!!
 
-            val ied = computeDistance(leftEyeKeyPoint.a().x, leftEyeKeyPoint.a().y,
-                rightEyeKeyPoint.a().x, rightEyeKeyPoint.a().y)
+            val ied = computeDistance(leftEyeKeyPoint.position.x, leftEyeKeyPoint.position.y,
+                rightEyeKeyPoint.position.x, rightEyeKeyPoint.position.y)
 
-            val leftEyeOpenProbability = detection.g()!!
-            val rightEyeOpenProbability = detection.h()!!
+            val leftEyeOpenProbability = detection.leftEyeOpenProbability!!
+            val rightEyeOpenProbability = detection.rightEyeOpenProbability!!
 
-            val smilingProbability = detection.i()!!
+            val smilingProbability = detection.smilingProbability!!
 
-            val rollAngle = detection.e()
-            val pitchAngle = detection.c()
-            val yawAngle = detection.d()
+            val rollAngle = detection.headEulerAngleZ
+            val pitchAngle = detection.headEulerAngleX
+            val yawAngle = detection.headEulerAngleY
 
             // `createBitmap` throws when the box reaches past the frame edge or has zero size. The
             // whole frame is then measured for light instead of the face.
             val faceBitmap: Bitmap = try {
-                Bitmap.createBitmap(currentBitmap!!, detection.a().left, detection.a().top,
-                    detection.a().width(), detection.a().height())
+                Bitmap.createBitmap(currentBitmap!!, detection.boundingBox.left, detection.boundingBox.top,
+                    detection.boundingBox.width(), detection.boundingBox.height())
             }catch (e: Exception){
                 currentBitmap!!
             }
@@ -321,7 +321,7 @@ class FaceAnalyzer(private val context: Context, private val detectionOptions: F
                 }
             }
 
-            val faceCenteredStatus = computeCenteringStatus(boundingBox, frameImage.l(), frameImage.h(), detectionOptions.faceCentralizationThresh)
+            val faceCenteredStatus = computeCenteringStatus(boundingBox, frameImage.width, frameImage.height, detectionOptions.faceCentralizationThresh)
             // Assigned unconditionally, so with `reportAllResults` false any TOO_FAR/TOO_CLOSE
             // from the area check is replaced here, while its `attributeError` text stays.
             status = faceCenteredStatus
@@ -420,7 +420,7 @@ class FaceAnalyzer(private val context: Context, private val detectionOptions: F
             // Both sides use absolute values, so the sign of a configured threshold does not
             // matter.
             val faceAngleMisaligned = abs(rollAngle) > abs(detectionOptions.rollThresh)
-            val pitchAngleMisaligned = abs(pitchAngle) > abs(detectionOptions.yawThresh)
+            val pitchAngleMisaligned = abs(pitchAngle) > abs(detectionOptions.pitchThresh)
             val yawAngleMisaligned = abs(yawAngle) > abs(detectionOptions.yawThresh)
 
             // This check does not return early, and the final callback always follows it.
@@ -435,15 +435,15 @@ class FaceAnalyzer(private val context: Context, private val detectionOptions: F
         // function left it.
         if (this.detector != null && this.taskExecutor != null) {
             val inputImageFrame = currentBitmap!!
-            val mpImage = a_2.a(inputImageFrame, 0)
+            val mpImage = InputImage.fromBitmap(inputImageFrame, 0)
 
             // `detecting` is cleared only in the third callback, not in the result or error
             // handlers; until it runs, new frames are recycled.
-            this.detector!!.f(mpImage).f(this.taskExecutor!!) { result ->
+            this.detector!!.process(mpImage).addOnSuccessListener(this.taskExecutor!!) { result ->
                 handleDetections(result, mpImage)
-            }.d(this.taskExecutor!!) { e ->
+            }.addOnFailureListener(this.taskExecutor!!) { e ->
                 Log.e(TAG, "Face detection error", e)
-            }.b(this.taskExecutor!!) {
+            }.addOnCompleteListener(this.taskExecutor!!) {
                 detecting = false
             }
         } else {
@@ -466,8 +466,8 @@ class FaceAnalyzer(private val context: Context, private val detectionOptions: F
      */
     fun initialize() {
         createDetector()
-        this.taskExecutor = TaskExecutor(m_2.a)
-        this.detector = c_2.a(this.detectorOptions)
+        this.taskExecutor = TaskExecutor(TaskExecutors.MAIN_THREAD)
+        this.detector = FaceDetection.getClient(this.detectorOptions)
     }
 
     fun release() {

@@ -12,8 +12,8 @@ data class FaceButtonOptions(
     var backgroundColor: Int = Color.WHITE,
     var buttonPadding: Int = 0,
     var buttonSize: Size = Size(56, 56),
-    val iconOptions: IconOptions = IconOptions(),
-    val labelOptions: LabelOptions = LabelOptions()
+    val iconOptions: FaceIconOptions = FaceIconOptions(),
+    val labelOptions: FaceTextOptions = FaceTextOptions()
 ) {
 
 }

@@ -1,8 +1,8 @@
 package face.options
 
 import android.graphics.Color
-import resources.FaceIconIds
-import resources.FontFamily
+import sdk.FaceIconIds
+import sdk.FontFamily
 import camera.CameraFacing
 import camera.CameraSettings
 import camera.ImageFormat
@@ -22,38 +22,38 @@ data class FaceConfig(
     var flashEnabled: Boolean = false,
     var fontFamily: Int = FontFamily.defaultFont,
 
-    val liveness: LivenessOptions = LivenessOptions(),
+    val liveness: FaceLivenessDetectionOptions = FaceLivenessDetectionOptions(),
     val continuousCapture: FaceContinuousCaptureOptions = FaceContinuousCaptureOptions(),
     val faceDetection: FaceDetectionOptions = FaceDetectionOptions(),
-    val mask: MaskOptions = MaskOptions(),
+    val mask: FaceMaskOptions = FaceMaskOptions(),
 
-    val titleText: LabelOptions = LabelOptions(
+    val titleText: FaceTextOptions = FaceTextOptions(
         content = "Capturing Face",
         textColor = Color.WHITE,
         textSize = 20
     ),
-    val loadingText: LabelOptions = LabelOptions(
+    val loadingText: FaceTextOptions = FaceTextOptions(
         content = "Processing...",
         textColor = Color.WHITE
     ),
-    val helpText: LabelOptions = LabelOptions(
+    val helpText: FaceTextOptions = FaceTextOptions(
         content = "Fit your face into the shape below",
         textColor = Color.WHITE
     ),
-    val feedbackText: FeedbackTextOptions = FeedbackTextOptions(),
+    val feedbackText: FaceFeedbackTextOptions = FaceFeedbackTextOptions(),
 
     val backButton: FaceButtonOptions = FaceButtonOptions(
         backgroundColor = Color.TRANSPARENT,
-        iconOptions = IconOptions(iconFile = FaceIconIds.backIcon, iconColor = Color.WHITE),
-        labelOptions = LabelOptions(false, content = "Back", textColor = Color.WHITE)
+        iconOptions = FaceIconOptions(iconFile = FaceIconIds.backIcon, iconColor = Color.WHITE),
+        labelOptions = FaceTextOptions(false, content = "Back", textColor = Color.WHITE)
     ),
-    val flashButton: FlashButtonOptions = FlashButtonOptions(),
+    val flashButton: FaceFlashButtonOptions = FaceFlashButtonOptions(),
     val switchCameraButton: FaceButtonOptions = FaceButtonOptions(
-        iconOptions = IconOptions(iconFile = FaceIconIds.switchCameraIcon),
-        labelOptions = LabelOptions(false, content = "Switch Camera")
+        iconOptions = FaceIconOptions(iconFile = FaceIconIds.switchCameraIcon),
+        labelOptions = FaceTextOptions(false, content = "Switch Camera")
     ),
     val captureButton: FaceButtonOptions = FaceButtonOptions(
-        iconOptions = IconOptions(iconFile = FaceIconIds.captureIcon),
-        labelOptions = LabelOptions(false, content = "Capture")
+        iconOptions = FaceIconOptions(iconFile = FaceIconIds.captureIcon),
+        labelOptions = FaceTextOptions(false, content = "Capture")
     )
 )

@@ -2,7 +2,7 @@ package face.options
 
 import android.graphics.Color
 import android.util.Size
-import icons.FaceIconIds
+import sdk.FaceIconIds
 
 /**
  * Class that represents the flash button options.

@@ -2,7 +2,7 @@ package face.options
 
 import android.graphics.Color
 import android.util.Size
-import icons.FaceIconIds
+import sdk.FaceIconIds
 
 /**
  * iconColor is a packed ARGB int from Color.parseColor; the default icon is 32 by 32.

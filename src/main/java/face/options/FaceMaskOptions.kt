@@ -1,7 +1,7 @@
 package face.options
 
 import android.graphics.Color
-import mask.MaskFormat
+import camera.MaskFormat
 
 /**
  * Background defaults to black with alpha 0xCC, about 80% opaque.

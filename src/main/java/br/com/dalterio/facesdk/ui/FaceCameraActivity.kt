@@ -20,7 +20,7 @@ import app.facecapture.FaceCaptureFragment2
 import app.facecapture.FaceCaptureFragment3
 import dialog.DialogButton
 import dialog.ErrorDialog
-import face.license.LicenseManager
+import license.LicenseActivator
 import sdk.R
 import sdk.SdkSettings
 
@@ -40,16 +40,16 @@ class FaceCameraActivity : AppCompatActivity() {
      * Selects the camera fragment to show, depending on the SDK settings.
      */
     private fun selectCameraFragment() {
-        // When both modes are enabled, captureMode2 wins over captureMode3.
+        // When both modes are enabled, liveness wins over continuous capture.
         val fragment = when {
-            SdkSettings.config.captureMode2.enabled -> FaceCaptureFragment2.newInstance()
-            SdkSettings.config.captureMode3.enabled -> FaceCaptureFragment3.newInstance()
+            SdkSettings.config.liveness.enabled -> FaceCaptureFragment2.create()
+            SdkSettings.config.continuousCapture.enabled -> FaceCaptureFragment3.newInstance()
             else -> FaceCaptureFragment.newInstance()
         }
         try {
             // Runs only on a fresh start, not when the activity is recreated with saved state.
             if (savedState == null) {
-                supportFragmentManager.beginTransaction().n(R.id.container, fragment).g()
+                supportFragmentManager.beginTransaction().replace(R.id.container, fragment).commit()
             }
         } catch (e: Exception) {
             // Failures are only logged; the activity stays open.
@@ -58,13 +58,13 @@ class FaceCameraActivity : AppCompatActivity() {
     }
 
     private fun extractFace() {
-        val sdkLicense = LicenseManager(this, SdkSettings.config.licenseKey)
+        val sdkLicense = LicenseActivator()
 
-        // A null argument is treated as success; anything else closes the activity. View and
-        // fragment work is posted with runOnUiThread, so this callback need not arrive on the main
-        // thread.
-        sdkLicense.activate {
-            if (it == null) {
+        // An activation the server accepts (200 or 201) is success; anything else closes the
+        // activity. View and fragment work is posted with runOnUiThread, so this callback need not
+        // arrive on the main thread.
+        sdkLicense.activate(this, SdkSettings.config.licenseKey) { code, _, _ ->
+            if (code == 200 || code == 201) {
                 runOnUiThread {
                     progressBar.visibility = View.GONE
                 }
@@ -92,7 +92,7 @@ class FaceCameraActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_facecamera)
-        supportActionBar?.l()
+        supportActionBar?.hide()
 
         // Kept so selectCameraFragment, which runs later from the license callback, can tell a
         // fresh start from a recreation.

@@ -16,12 +16,10 @@ internal class BoundingBoxGraphic(overlay: GraphicOverlay, private val boundingB
     private val boxCenterPaint: Paint = Paint()
     private val boxPaint: Paint = Paint()
 
-    override fun draw(canvas: Canvas?) {
+    override fun draw(canvas: Canvas) {
         val centerX = canvas?.width?.div(2)?.toFloat()
         val centerY = canvas?.height?.div(2)?.toFloat()
 
-        // The canvas may be null. In that case the center dot is skipped, and the calls below do
-        // nothing.
         if (centerX != null && centerY != null) {
             canvas.drawCircle(centerX, centerY, BOX_CENTER_RADIUS, centerPaint)
         }

@@ -1,6 +1,6 @@
 package br.com.dalterio.facesdk.ui.view
 
-import N4.b_2
+import com.google.android.gms.common.internal.Preconditions
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Matrix
@@ -59,8 +59,8 @@ class GraphicOverlay : View {
     }
 
     fun setImageSize(imageWidth: Int, imageHeight: Int, isFlipped: Boolean) {
-        b_2.g(imageWidth > 0, "image width must be positive")
-        b_2.g(imageHeight > 0, "image height must be positive")
+        Preconditions.checkArgument(imageWidth > 0, "image width must be positive")
+        Preconditions.checkArgument(imageHeight > 0, "image height must be positive")
         synchronized(lock) {
             this.imageWidth = imageWidth
             this.imageHeight = imageHeight

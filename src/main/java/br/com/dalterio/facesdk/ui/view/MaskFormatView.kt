@@ -1,10 +1,10 @@
 package br.com.dalterio.facesdk.ui.view
 
-import res.FaceIconIds
-import res.LayoutIds
-import res.StyleableIds
-import res.ViewIds
-import model.MaskFormat
+import sdk.FaceIconIds
+import sdk.LayoutIds
+import sdk.StyleableIds
+import sdk.ViewIds
+import camera.MaskFormat
 import android.animation.ValueAnimator
 import android.content.Context
 import android.graphics.Color
