@@ -30,7 +30,9 @@ import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 import java.nio.ByteBuffer
 import java.util.Deque
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executor
+import java.util.concurrent.TimeUnit
 
 object CameraDevice {
     /** Gives the device a back camera ("0") and a front camera ("1"). */
@@ -51,6 +53,8 @@ object CameraDevice {
         }
         shadow.set(CameraCharacteristics.LENS_FACING, facing)
         shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90)
+        // The back camera has a flash, the front one none.
+        shadow.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, facing == CameraMetadata.LENS_FACING_BACK)
         shadow.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED)
         shadow.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, intArrayOf(CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE))
         shadow.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, arrayOf(Range(15, 30)))
@@ -72,12 +76,23 @@ object CameraDevice {
     private fun field(owner: Any, name: String): Any? =
         owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner)
 
-    /** Hands a frame to the bound ImageAnalysis analyzer on its executor; false when none is bound. */
+    /**
+     * Hands a frame to the bound ImageAnalysis analyzer on its executor and waits, 10 s at most,
+     * until the analyzer has taken it; false when none is bound.
+     */
     fun sendFrame(frame: Bitmap, rotationDegrees: Int = 90): Boolean {
         val analysis = boundUseCases().filterIsInstance<ImageAnalysis>().firstOrNull() ?: return false
         val analyzer = field(analysis, "mSubscribedAnalyzer") as ImageAnalysis.Analyzer? ?: return false
         val executor = field(analysis, "mSubscribedAnalyzerExecutor") as Executor
-        executor.execute { analyzer.analyze(Frame(frame, rotationDegrees)) }
+        val taken = CountDownLatch(1)
+        executor.execute {
+            try {
+                analyzer.analyze(Frame(frame, rotationDegrees))
+            } finally {
+                taken.countDown()
+            }
+        }
+        taken.await(10, TimeUnit.SECONDS)
         return true
     }
 
@@ -98,10 +113,10 @@ object CameraDevice {
 
     /** A camera image made from a bitmap: YUV_420_888 planes from its pixels, and the bitmap itself. */
     private class Frame(private val bitmap: Bitmap, private val rotationDegrees: Int) : ImageProxy {
-        private val planes: Array<ImageProxy.PlaneProxy>
         private var crop = Rect(0, 0, bitmap.width, bitmap.height)
 
-        init {
+        /** Made when first asked for: the face screens only take the bitmap. */
+        private val yuv: Array<ImageProxy.PlaneProxy> by lazy {
             val w = bitmap.width
             val h = bitmap.height
             val pixels = IntArray(w * h).also { bitmap.getPixels(it, 0, w, 0, 0, w, h) }
@@ -109,7 +124,9 @@ object CameraDevice {
             val u = ByteArray(w * h / 4)
             val v = ByteArray(w * h / 4)
             for (i in pixels.indices) {
-                val (r, g, b) = Triple(Color.red(pixels[i]), Color.green(pixels[i]), Color.blue(pixels[i]))
+                val r = pixels[i] shr 16 and 0xFF
+                val g = pixels[i] shr 8 and 0xFF
+                val b = pixels[i] and 0xFF
                 y[i] = ((66 * r + 129 * g + 25 * b + 128 shr 8) + 16).toByte()
                 val row = i / w
                 val col = i % w
@@ -119,7 +136,7 @@ object CameraDevice {
                     v[c] = ((112 * r - 94 * g - 18 * b + 128 shr 8) + 128).toByte()
                 }
             }
-            planes = arrayOf(Plane(y, w), Plane(u, w / 2), Plane(v, w / 2))
+            arrayOf(Plane(y, w), Plane(u, w / 2), Plane(v, w / 2))
         }
 
         private class Plane(private val bytes: ByteArray, private val rowStride: Int) : ImageProxy.PlaneProxy {
@@ -141,7 +158,7 @@ object CameraDevice {
         override fun getFormat() = ImageFormat.YUV_420_888
         override fun getHeight(): Int = bitmap.height
         override fun getWidth(): Int = bitmap.width
-        override fun getPlanes() = planes
+        override fun getPlanes() = yuv
         override fun getImageInfo() = info
         override fun getImage() = null
         override fun toBitmap(): Bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, false)

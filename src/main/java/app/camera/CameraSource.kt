@@ -17,6 +17,7 @@ import androidx.camera.core.resolutionselector.ResolutionStrategy
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import app.image.ImageUtils
 import camera.CameraSettings
@@ -54,6 +55,8 @@ class CameraSource(
     }
 
     private fun bindUseCases() {
+        // CameraX may get ready after the screen has gone.
+        if (lifecycleOwner.lifecycle.currentState == Lifecycle.State.DESTROYED) return
         val cameraProvider = cameraProvider ?: return
         val rotation = targetView.display.rotation
         val captureResolution = ResolutionSelector.Builder().setResolutionStrategy(

@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ActivityController
 import sdk.SdkConfig
 import sdk.ViewIds
 import stubs.CameraDevice
+import testing.waitUntil
 import java.util.Collections
 
 @RunWith(RobolectricTestRunner::class)
@@ -63,14 +64,6 @@ class CaptureFragmentTest {
         return activity
     }
 
-    private fun waitUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertTrue(done())
-    }
 
     /** A camera frame, landscape as the sensor gives it, with a bright bar per finger. */
     private fun frame(fingers: Int = 0): Bitmap {

@@ -6,8 +6,6 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Rect
-import android.os.Looper
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import app.fingerprint.EngineState
 import app.fingerprint.FingerprintConfig
@@ -23,8 +21,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowDialog
 import stubs.CameraDevice
+import testing.click
+import testing.dialog
+import testing.title
+import testing.waitUntil
 import stubs.LicenseServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -46,24 +47,6 @@ class FingerprintCameraActivityTest {
         val intent = shadowOf(host).nextStartedActivity
         assertEquals(FingerprintCameraActivity::class.java.name, intent.component!!.className)
         return Robolectric.buildActivity(FingerprintCameraActivity::class.java, intent).setup()
-    }
-
-    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
-
-    private fun AlertDialog.click(which: Int) {
-        getButton(which).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun AlertDialog.title() = findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString()
-
-    private fun waitUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        assertTrue(done())
     }
 
     @Test
