@@ -25,6 +25,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import androidx.appcompat.app.AlertDialog
+import testing.click
+import testing.dialog
+import testing.title
 import sdk.SdkSettings
 import sdk.ViewIds
 import stubs.CameraDevice
@@ -80,12 +84,12 @@ class FaceCaptureFragmentTest {
         assertEquals(message, feedback())
     }
 
-    /** The mask frame's colour, read at the top of the face outline. */
+    /** The mask frame's colour: the first opaque pixel down the middle. */
     private fun AppCompatActivity.maskColour(): Int {
         val frame = findViewById<View>(ViewIds.ivMaskFormat)
         val bitmap = Bitmap.createBitmap(frame.width, frame.height, Bitmap.Config.ARGB_8888)
         frame.draw(Canvas(bitmap))
-        return bitmap.getPixel(frame.width / 2, frame.height * 35 / 320)
+        return (0 until frame.height).map { bitmap.getPixel(frame.width / 2, it) }.first { Color.alpha(it) == 255 }
     }
 
     private fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
@@ -222,5 +226,120 @@ class FaceCaptureFragmentTest {
         // Mirrored, as the front camera's frames are, and unchanged by the PNG round trip.
         assertEquals(Faces.skin, frames[1].getPixel(240 - 80, 160))
         assertEquals(Color.rgb(60, 70, 90), frames[1].getPixel(80, 20))
+    }
+
+    private fun liveness(configure: FaceConfig.() -> Unit = {}) = FaceConfig().apply {
+        liveness.enabled = true
+        configure()
+    }
+
+    @Test
+    fun livenessFeedbackFollowsEveryCheckOfTheAnalyzer() {
+        val config = liveness()
+        val messages = config.feedbackText.messages
+        val activity = show(config, FaceCaptureFragment2::create)
+        val cases = listOf(
+            Faces.frame(width = 480, height = 640) to messages.noDetection,
+            Faces.frame(Face(120, 160, 60, 75), Face(360, 480, 60, 75), width = 480, height = 640) to messages.multipleFaces,
+            Faces.live(rx = 60, ry = 75) to messages.tooFar,
+            Faces.live(rx = 180, ry = 210) to messages.tooClose,
+            // Mirrored, as the front camera's frames are.
+            Faces.live(x = 200) to messages.tooRight,
+            Faces.live(eyeGap = 60) to messages.invalidIED,
+            Faces.live(shut = true) to messages.closedEyes,
+            Faces.live(mouth = 0.7f) to messages.smiling,
+            Faces.live(tilt = 20) to messages.faceAngleMisaligned,
+            Faces.live() to messages.faceCentered,
+        )
+        for ((frame, message) in cases) {
+            activity.send(frame, message)
+            val colour = when (message) {
+                messages.faceCentered, messages.noDetection -> config.mask.frameColor
+                else -> config.mask.frameErrorColor
+            }
+            assertEquals(message, colour, activity.maskColour())
+        }
+    }
+
+    @Test
+    fun livenessThresholdsComeFromTheirOwnSettings() {
+        val messages = FaceConfig().feedbackText.messages
+        show(liveness { liveness.tooDarkThresh = 250 }, FaceCaptureFragment2::create).send(Faces.live(), messages.tooDark)
+        close()
+        show(liveness { liveness.tooLightThresh = 20 }, FaceCaptureFragment2::create).send(Faces.live(), messages.tooLight)
+        close()
+        // Eyes 30 px high on a 300 px face: pitched by 18 degrees, not turned.
+        show(liveness { liveness.yawThresh = 90f }, FaceCaptureFragment2::create).send(Faces.live(raise = 30), messages.faceAngleMisaligned)
+        close()
+        show(liveness { liveness.pitchThresh = 90f }, FaceCaptureFragment2::create).send(Faces.live(raise = 30), messages.faceCentered)
+    }
+
+    @Test
+    fun livenessDebugShowsTheErrorAndTheBoxesAndEachFrameReachesTheCallback() {
+        val detected = mutableListOf<FaceAttributes>()
+        val activity = show(liveness { liveness.debug = true }, FaceCaptureFragment2::create)
+        SdkSettings.callback = object : FaceCallback {
+            override fun onFaceCapture(image: Bitmap, faceAttributes: FaceAttributes?) {}
+            override fun onFaceDetected(faceAttributes: FaceAttributes) { synchronized(detected) { detected += faceAttributes } }
+        }
+
+        activity.send(Faces.live(eyeGap = 60), SdkSettings.config.feedbackText.messages.invalidIED + "\nied: 60.0")
+        val overlay = activity.findViewById<View>(ViewIds.graphicOverlay)
+        val boxes = overlay.javaClass.getDeclaredField("graphics").apply { isAccessible = true }.get(overlay) as List<*>
+        assertEquals(1, boxes.size)
+        val attributes = synchronized(detected) { detected.last() }
+        assertEquals(60, attributes.ied)
+        assertEquals(240, attributes.faceWidth)
+        assertEquals(1f, attributes.leftEyeOpenProbability)
+    }
+
+    @Test
+    fun livenessCapturesAfterAnUnbrokenOkWithTheAttributes() {
+        val config = liveness { liveness.timeToCapture = 1000 }
+        var attributes: FaceAttributes? = null
+        val activity = show(config, FaceCaptureFragment2::create)
+        SdkSettings.callback = object : FaceCallback {
+            override fun onFaceCapture(image: Bitmap, faceAttributes: FaceAttributes?) {
+                attributes = faceAttributes
+                captured = image
+            }
+            override fun onFaceDetected(faceAttributes: FaceAttributes) {}
+        }
+
+        activity.send(Faces.live(), config.feedbackText.messages.faceCentered)
+        idle(1000)
+        waitUntil { CameraDevice.takePhoto(Faces.live()) }
+        waitUntil { captured != null }
+        assertEquals(480, captured!!.width)
+        assertEquals(120, attributes!!.ied)
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun livenessTimeLimitShowsItsDialog() {
+        val config = liveness { liveness.maxFaceDetectionTime = 2000 }
+        val activity = show(config, FaceCaptureFragment2::create)
+        activity.send(Faces.live(eyeGap = 60), config.feedbackText.messages.invalidIED)
+        idle(2000)
+
+        assertEquals("Maximum facial capture time expired", dialog().title())
+        dialog().click(AlertDialog.BUTTON_POSITIVE)
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun livenessPauseReleasesTheAnalyzerAndResumeStartsItAgain() {
+        val config = liveness()
+        val messages = config.feedbackText.messages
+        val activity = show(config, FaceCaptureFragment2::create)
+        activity.send(Faces.live(eyeGap = 60), messages.invalidIED)
+
+        host!!.pause()
+        repeat(5) { CameraDevice.sendFrame(Faces.live(), 0) }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(messages.invalidIED, activity.feedback())
+
+        host!!.resume()
+        activity.send(Faces.live(), messages.faceCentered)
     }
 }
