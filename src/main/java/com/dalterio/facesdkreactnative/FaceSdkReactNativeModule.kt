@@ -16,8 +16,8 @@ import com.facebook.react.bridge.WritableMap
 import com.facebook.react.modules.core.DeviceEventManagerModule
 import face.FaceCallback
 import face.FlashButtonOptions
-import face.options.ImageFormat
-import face.model.FaceAttributes
+import camera.ImageFormat
+import attributes.FaceAttributes
 import android.graphics.Bitmap
 
 /**
@@ -148,7 +148,7 @@ class FaceSdkReactNativeModule(reactContext: ReactApplicationContext) : ReactCon
       faceRecognition?.verify(decodedA, decodedB, object : FlashButtonOptions.VerifyCallback{
         override fun onVerify(faceVerify: FaceVerify?) {
           val verify = faceVerify?.let {
-            return@let hashMapOf(
+            return@let hashMapOf<String, Any>(
               "isGenuine" to it.isGenuine,
               "score" to it.score,
             )
@@ -170,7 +170,7 @@ class FaceSdkReactNativeModule(reactContext: ReactApplicationContext) : ReactCon
       faceRecognition?.extract(artifact, object : FlashButtonOptions.ExtractCallback{
         override fun onExtract(faceExtract: FaceExtract?) {
           val extract = faceExtract?.let {
-            return@let hashMapOf(
+            return@let hashMapOf<String, Any>(
               "status" to it.status,
               "template" to Base64.encodeToString(it.template, Base64.NO_WRAP),
             )

@@ -8,11 +8,11 @@ import android.util.Base64
 import android.util.Log
 import android.util.Size
 import app.fingerprint.FingerprintConfig
-import defaults.DrawableDefaults
-import defaults.FontDefaults
-import enums.CaptureMode
-import enums.HandType
-import engine.EngineState
+import sdk.IconFiles
+import sdk.FontFamily
+import app.capture.CaptureMode
+import capture.HandType
+import app.fingerprint.EngineState
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableNativeMap
@@ -116,7 +116,7 @@ object Utils {
             this.licenseKey = licenseKey
             // toInt() truncates toward zero, so 2.9 becomes 2.
             this.numberFingersToCapture = numberFingersToCapture.toInt()
-            this.fontFamily = fontResourceId ?: FontDefaults.DEFAULT_FONT_RES
+            this.fontFamily = fontResourceId ?: FontFamily.defaultFont
             // The fallback is the value FingerprintConfig() already holds, so an unparseable
             // colour keeps the default instead of failing. The same pattern inside the nested
             // apply blocks reads the default from the nested receiver, e.g.
@@ -138,13 +138,13 @@ object Utils {
                 this.buttonSize = buttonSizeValue
                 this.iconOptions.apply {
                     enabled = iconOptionsEnabled
-                    this.iconFile = iconResourceId ?: DrawableDefaults.DEFAULT_ICON_RES
+                    this.iconFile = iconResourceId ?: IconFiles.DEFAULT
                     this.iconColor = hexStringToColor(iconColor) ?: this.iconColor
                     this.iconSize = iconSizeValue
                 }
                 this.labelOptions.apply {
                     enabled = labelOptionsEnabled
-                    this.content = content
+                    this.text = content
                     textColor = hexStringToColor(labelOptionsTextColor) ?: this.textColor
                     textSize = labelOptionsTextSize.toInt()
                 }
@@ -170,13 +170,13 @@ object Utils {
                 this.arrowColor = hexStringToColor(arrowColor) ?: this.arrowColor
                 this.tooCloseText.apply {
                     enabled = tooCloseTextEnabled
-                    this.content = tooCloseTextContent
+                    this.text = tooCloseTextContent
                     textColor = hexStringToColor(tooCloseTextColor) ?: this.textColor
                     textSize = tooCloseTextSize.toInt()
                 }
                 this.tooFarText.apply {
                     enabled = tooFarTextEnabled
-                    this.content = tooFarTextContent
+                    this.text = tooFarTextContent
                     textColor = hexStringToColor(tooFarTextColor) ?: this.textColor
                     textSize = tooFarTextSize.toInt()
                 }
