@@ -66,7 +66,7 @@ class FlashButtonOptionsTest {
         assertEquals(256, face.template!!.size)
 
         assertEquals(FaceExtract(FlashButtonOptions.STATUS_NOT_AN_IMAGE, null), extractBehindTheLicence("bm90IGFuIGltYWdl"))
-        assertEquals(FaceExtract(FlashButtonOptions.STATUS_NOT_AN_IMAGE, null), extractBehindTheLicence("%%%"))
+        assertEquals(FaceExtract(FlashButtonOptions.STATUS_NOT_AN_IMAGE, null), extractBehindTheLicence("AB=C"))
         assertEquals(FaceExtract(FlashButtonOptions.STATUS_NO_FACE, null), extractBehindTheLicence(base64(Faces.frame())))
     }
 
