@@ -11,14 +11,15 @@ object Faces {
     /** A face: an upright oval centred at (x, y) with half-axes rx and ry. */
     class Face(val x: Int, val y: Int, val rx: Int, val ry: Int)
 
+    private fun inOval(px: Int, py: Int, cx: Int, cy: Int, ax: Int, ay: Int): Boolean {
+        val dx = (px - cx).toFloat() / ax
+        val dy = (py - cy).toFloat() / ay
+        return dx * dx + dy * dy <= 1
+    }
+
     fun frame(vararg faces: Face, width: Int = 240, height: Int = 320): Bitmap {
         val pixels = IntArray(width * height) { i ->
-            val inside = faces.any { f ->
-                val dx = (i % width - f.x).toFloat() / f.rx
-                val dy = (i / width - f.y).toFloat() / f.ry
-                dx * dx + dy * dy <= 1
-            }
-            if (inside) skin else background
+            if (faces.any { inOval(i % width, i / width, it.x, it.y, it.rx, it.ry) }) skin else background
         }
         return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888).copy(Bitmap.Config.ARGB_8888, true)
     }
@@ -33,11 +34,6 @@ object Faces {
              tilt: Int = 0, raise: Int = 0, mouth: Float = 0.35f, skinColour: Int = skin): Bitmap {
         val eye = rx / 10
         val eyeY = y - ry / 5 - raise
-        fun inOval(px: Int, py: Int, cx: Int, cy: Int, ax: Int, ay: Int): Boolean {
-            val dx = (px - cx).toFloat() / ax
-            val dy = (py - cy).toFloat() / ay
-            return dx * dx + dy * dy <= 1
-        }
         val pixels = IntArray(480 * 640) { i ->
             val px = i % 480
             val py = i / 480
