@@ -238,6 +238,8 @@ class FaceCaptureFragmentTest {
         val config = liveness()
         val messages = config.feedbackText.messages
         val activity = show(config, FaceCaptureFragment2::create)
+        // The liveness screen has no flash or camera switch.
+        assertFalse(listOf(ViewIds.btnFlash, ViewIds.btnSwitchCamera).any { activity.findViewById<View>(it).isShown })
         val cases = listOf(
             Faces.frame(width = 480, height = 640) to messages.noDetection,
             Faces.frame(Face(120, 160, 60, 75), Face(360, 480, 60, 75), width = 480, height = 640) to messages.multipleFaces,
