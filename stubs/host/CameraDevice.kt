@@ -18,6 +18,7 @@ import android.util.Range
 import android.util.Size
 import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageCapture
+import androidx.camera.core.ImageCaptureException
 import androidx.camera.core.ImageInfo
 import androidx.camera.core.ImageProxy
 import androidx.camera.core.UseCase
@@ -97,8 +98,13 @@ object CameraDevice {
     }
 
     /** Hands a photo to the pending ImageCapture request; false when there is none. */
+    fun takePhoto(photo: Bitmap, rotationDegrees: Int = 0) = answerPhoto { it.onCaptureSuccess(Frame(photo, rotationDegrees)) }
+
+    /** Fails the pending ImageCapture request, as a camera error does; false when there is none. */
+    fun failPhoto() = answerPhoto { it.onError(ImageCaptureException(ImageCapture.ERROR_CAPTURE_FAILED, "Capture failed", null)) }
+
     @Suppress("UNCHECKED_CAST")
-    fun takePhoto(photo: Bitmap, rotationDegrees: Int = 0): Boolean {
+    private fun answerPhoto(answer: (ImageCapture.OnImageCapturedCallback) -> Unit): Boolean {
         val capture = boundUseCases().filterIsInstance<ImageCapture>().firstOrNull() ?: return false
         val manager = ImageCapture::class.java.getDeclaredMethod("getTakePictureManager")
             .apply { isAccessible = true }.invoke(capture) as TakePictureManagerImpl
@@ -107,13 +113,17 @@ object CameraDevice {
             ?: return false
         val executor = TakePictureRequest::class.java.getDeclaredMethod("getAppExecutor")
             .apply { isAccessible = true }.invoke(request) as Executor
-        executor.execute { request.inMemoryCallback!!.onCaptureSuccess(Frame(photo, rotationDegrees)) }
+        executor.execute { answer(request.inMemoryCallback!!) }
         return true
     }
 
-    /** A camera image made from a bitmap: YUV_420_888 planes from its pixels, and the bitmap itself. */
+    /**
+     * A camera image made from a bitmap: YUV_420_888 planes from its pixels, and the bitmap itself.
+     * Once closed, its size can't be read, as a device's image's can't.
+     */
     private class Frame(private val bitmap: Bitmap, private val rotationDegrees: Int) : ImageProxy {
         private var crop = Rect(0, 0, bitmap.width, bitmap.height)
+        @Volatile private var closed = false
 
         /** Made when first asked for: the face screens only take the bitmap. */
         private val yuv: Array<ImageProxy.PlaneProxy> by lazy {
@@ -152,12 +162,12 @@ object CameraDevice {
             override fun populateExifData(exifBuilder: ExifData.Builder) {}
         }
 
-        override fun close() {}
+        override fun close() { closed = true }
         override fun getCropRect() = crop
         override fun setCropRect(rect: Rect?) { crop = rect ?: Rect(0, 0, bitmap.width, bitmap.height) }
         override fun getFormat() = ImageFormat.YUV_420_888
-        override fun getHeight(): Int = bitmap.height
-        override fun getWidth(): Int = bitmap.width
+        override fun getHeight(): Int = bitmap.height.also { check(!closed) { "Image is already closed" } }
+        override fun getWidth(): Int = bitmap.width.also { check(!closed) { "Image is already closed" } }
         override fun getPlanes() = yuv
         override fun getImageInfo() = info
         override fun getImage() = null

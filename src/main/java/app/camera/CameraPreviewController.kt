@@ -202,7 +202,7 @@ class CameraPreviewController(
         cameraProvider?.unbind(imageAnalysis)
     }
 
-    class PhotoCaptureCallback(
+    inner class PhotoCaptureCallback(
         private val onTakePicture: (Bitmap) -> Unit
     ): ImageCapture.OnImageCapturedCallback() {
         override fun onCaptureSuccess(image: ImageProxy) {
@@ -219,10 +219,12 @@ class CameraPreviewController(
         }
 
         /**
-         * Failures are only logged, and onTakePicture is never called.
+         * Failures are logged, and onTakePicture is never called. The preview and analysis that
+         * takePicture unbound are bound again, so frames arrive and a capture can be asked again.
          */
         override fun onError(exc: ImageCaptureException) {
             Log.e(TAG, "Photo capture failed: ${exc.message}", exc)
+            ContextCompat.getMainExecutor(context).execute { bindUseCases() }
         }
     }
 

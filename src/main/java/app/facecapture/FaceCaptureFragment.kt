@@ -239,9 +239,10 @@ class FaceCaptureFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         activity?.runOnUiThread { resetScreenState() }
-        styleApplyAll()
-        // This is read again from config because onPause and the max-detection timer both turn it off.
+        // This is read again from config because onPause and the max-detection timer both turn it
+        // off, and before styling, which shows the capture button by it.
         detectionEnabled = SdkSettings.config.faceDetection.enabled
+        styleApplyAll()
         if (detectionEnabled) {
             backgroundExecutor.execute { startFaceAnalyzer() }
             // The max timer is reset so the next face status starts a full new period.
@@ -446,8 +447,8 @@ class FaceCaptureFragment : Fragment() {
         buttonOptions: FaceButtonOptions,
         defaultValue: Boolean
     ) {
-        // Any exception stops the remaining settings and is only logged. For example, a null icon
-        // drawable leaves size, colors and padding unset.
+        // Any exception stops the remaining settings and is only logged. A button without an icon
+        // drawable still gets its size, colors and padding.
         try {
             // When false, the visibility is left alone so the caller controls it, as for the
             // capture button.
@@ -467,10 +468,10 @@ class FaceCaptureFragment : Fragment() {
                 requireContext(),
                 buttonOptions.iconOptions.iconSize.height
             )
-            var icon = componentButtonView.ivIcon.drawable!!
-            icon = DrawableWrapper(icon)
+            var icon = componentButtonView.ivIcon.drawable
+            icon = icon?.let { DrawableWrapper(it) }
             // Bounds are set in pixels converted from the configured dp icon size.
-            icon.setBounds(0, 0, width, height)
+            icon?.setBounds(0, 0, width, height)
             val buttonWidth = ImageUtils.instance.dpToPx(
                 requireContext(),
                 buttonOptions.buttonSize.width
@@ -517,9 +518,9 @@ class FaceCaptureFragment : Fragment() {
                 ImageUtils.instance.dpToPx(requireContext(), buttonOptions.flashOnIconOptions.iconSize.height)
             else
                 ImageUtils.instance.dpToPx(requireContext(), buttonOptions.flashOffIconOptions.iconSize.height)
-            var icon = componentButtonView.ivIcon.drawable!!
-            icon = DrawableWrapper(icon)
-            icon.setBounds(0, 0, width, height)
+            var icon = componentButtonView.ivIcon.drawable
+            icon = icon?.let { DrawableWrapper(it) }
+            icon?.setBounds(0, 0, width, height)
             val buttonWidth = ImageUtils.instance.dpToPx(
                 requireContext(),
                 buttonOptions.buttonSize.width

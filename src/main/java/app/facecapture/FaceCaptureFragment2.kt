@@ -93,8 +93,8 @@ internal class FaceCaptureFragment2 : Fragment() {
         // The overlay is sized once, from the first frame, swapping sides for rotated frames
         if (overlayNeedsInit) {
             val (width, height) = if (rotation == 0 || rotation == 180)
-                imageProxy.width to imageProxy.height
-            else imageProxy.height to imageProxy.width
+                bitmap.width to bitmap.height
+            else bitmap.height to bitmap.width
             graphicOverlay.setImageSize(width, height, false)
             overlayNeedsInit = false
         }
@@ -111,10 +111,11 @@ internal class FaceCaptureFragment2 : Fragment() {
             bundle.detectionAttributes?.let { SdkSettings.callback.onFaceDetected(it) }
 
             // After pause, capture or timeout, frames are still detected and reported to the
-            // listener, but the feedback UI and capture timer no longer change.
+            // listener, but the feedback UI and capture timer no longer change. The flag is read
+            // again when the posted feedback runs, since a pause or capture may come in between.
             if (analysisEnabled) {
                 activity?.runOnUiThread {
-                    showFeedback(bundle.status, bundle.attributeError)
+                    if (analysisEnabled) showFeedback(bundle.status, bundle.attributeError)
                 }
             }
         }
@@ -189,9 +190,8 @@ internal class FaceCaptureFragment2 : Fragment() {
             button.setImageResource(buttonOptions.iconOptions.iconFile)
             var width = ImageUtils.instance.dpToPx(requireContext(), buttonOptions.iconOptions.iconSize.width)
             var height = ImageUtils.instance.dpToPx(requireContext(), buttonOptions.iconOptions.iconSize.height)
-            // If the icon has no drawable this throws. The catch below then logs it, and none of
-            // the later properties are applied.
-            val drawable = DrawableWrapper(button.ivIcon.drawable!!).also {
+            // A button without an icon drawable still gets the later properties.
+            val drawable = button.ivIcon.drawable?.let { DrawableWrapper(it) }?.also {
                 it.setBounds(0, 0, width, height)
             }
             width = ImageUtils.instance.dpToPx(requireContext(), buttonOptions.buttonSize.width)

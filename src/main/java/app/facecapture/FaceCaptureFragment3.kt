@@ -275,10 +275,9 @@ class FaceCaptureFragment3 : Fragment() {
             // Resize Icon Size
             val width = ImageUtils.instance.dpToPx(requireContext(), buttonOptions.iconOptions.iconSize.width)
             val height = ImageUtils.instance.dpToPx(requireContext(), buttonOptions.iconOptions.iconSize.height)
-            // Throws if the icon resource gave no drawable. The catch below then logs it, and
-            // every setting after this line is skipped.
-            val resizedDrawable = DrawableWrapper(button.ivIcon.drawable!!)
-            resizedDrawable.setBounds(0, 0, width, height)
+            // A button without an icon drawable still gets every setting after this line.
+            val resizedDrawable = button.ivIcon.drawable?.let { DrawableWrapper(it) }
+            resizedDrawable?.setBounds(0, 0, width, height)
 
             // Resize Button Size
             val btnWidth = ImageUtils.instance.dpToPx(requireContext(), buttonOptions.buttonSize.width)
@@ -339,8 +338,8 @@ class FaceCaptureFragment3 : Fragment() {
                 if (torchOn) buttonOptions.flashOnIconOptions.iconSize.height
                 else buttonOptions.flashOffIconOptions.iconSize.height
             )
-            val resizedDrawable = DrawableWrapper(button.ivIcon.drawable!!)
-            resizedDrawable.setBounds(0, 0, width, height)
+            val resizedDrawable = button.ivIcon.drawable?.let { DrawableWrapper(it) }
+            resizedDrawable?.setBounds(0, 0, width, height)
 
             // Resize Button Size
             val btnWidth = ImageUtils.instance.dpToPx(requireContext(), buttonOptions.buttonSize.width)

@@ -63,8 +63,10 @@ class FaceAnalyzer(private val context: Context, private val detectionOptions: F
 
     /**
      * Admits one frame at a time. It is cleared on the early returns, on detector error, in the
-     * else branch below, in the second detector's final callback, and in `release`.
+     * else branch below, in the second detector's final callback, when `detectAsync` throws, and
+     * in `release`. Frames set it on their thread and the detectors clear it on theirs.
      */
+    @Volatile
     private var detecting = false
     private var currentBitmap: Bitmap? = null
 
@@ -154,8 +156,9 @@ class FaceAnalyzer(private val context: Context, private val detectionOptions: F
 
     /**
      * The tolerance is a fraction of each dimension: a 640-wide frame with thresh 0.1 allows 64 px
-     * horizontally. When off-centre, the axis with the larger pixel offset is reported, and a tie
-     * goes to the vertical axis. Directions are in image coordinates.
+     * horizontally. When off-centre, an axis within its tolerance is never reported; with both
+     * off, the axis with the larger pixel offset is, and a tie goes to the vertical axis.
+     * Directions are in image coordinates.
      */
     private fun computeCenteringStatus(boundingBox: Rect, screenWidth: Int, screenHeight: Int, faceCentralizationThresh: Float) : Status {
         val xCentre = boundingBox.exactCenterX()
@@ -170,7 +173,8 @@ class FaceAnalyzer(private val context: Context, private val detectionOptions: F
         return if (xDiff <= screenWidth * faceCentralizationThresh
             && yDiff <= screenHeight * faceCentralizationThresh) {
             Status.OK
-        } else if (xDiff > yDiff) {
+        } else if (yDiff <= screenHeight * faceCentralizationThresh
+            || (xDiff > screenWidth * faceCentralizationThresh && xDiff > yDiff)) {
             if (xCentre > xScreenCentre) Status.TOO_RIGHT else Status.TOO_LEFT
         } else {
             if (yCentre > yScreenCentre) Status.TOO_DOWN else Status.TOO_UP
@@ -322,9 +326,11 @@ class FaceAnalyzer(private val context: Context, private val detectionOptions: F
             }
 
             val faceCenteredStatus = computeCenteringStatus(boundingBox, frameImage.width, frameImage.height, detectionOptions.faceCentralizationThresh)
-            // Assigned unconditionally, so with `reportAllResults` false any TOO_FAR/TOO_CLOSE
-            // from the area check is replaced here, while its `attributeError` text stays.
-            status = faceCenteredStatus
+            // With `reportAllResults` false, a centred face keeps a TOO_FAR/TOO_CLOSE from the area
+            // check; an off-centre one replaces it.
+            if (faceCenteredStatus != Status.OK || (status != Status.TOO_FAR && status != Status.TOO_CLOSE)) {
+                status = faceCenteredStatus
+            }
 
             if (faceCenteredStatus != Status.OK && reportAllResults) {
                 resultListener?.invoke(ResultBundle(faces, status, detectionAttributes, attributeError))
@@ -501,6 +507,7 @@ class FaceAnalyzer(private val context: Context, private val detectionOptions: F
                 faceDetector?.detectAsync(mpImage, frameTime)
             } catch (e: Exception) {
                 Log.e(TAG, "detectFace failed: ${e.message}", e)
+                detecting = false
             }
         }
     }

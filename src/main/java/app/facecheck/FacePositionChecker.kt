@@ -43,6 +43,8 @@ class FacePositionChecker(
     }
 
     private var detector: FaceDetector? = null
+    // Set on the frames' thread and cleared on the detector's.
+    @Volatile
     private var detecting = false
 
     private fun isDetectorNull(): Boolean {
@@ -92,8 +94,8 @@ class FacePositionChecker(
             return
         }
 
-        // Set before detectAsync and cleared only in handleResult or handleError, which run when
-        // the async call finishes.
+        // Set before detectAsync and cleared in handleResult or handleError, which run when the
+        // async call finishes, or below when the call itself throws.
         detecting = true
         // LIVE_STREAM mode needs increasing timestamps, and handleResult reads this value back
         // through result.timestampMs().
@@ -103,6 +105,7 @@ class FacePositionChecker(
             detector?.detectAsync(mpImage, frameTime)
         } catch (e: Exception) {
             Log.e(TAG, "detectFace failed: ${e.message}", e)
+            detecting = false
         }
     }
 
@@ -160,10 +163,12 @@ class FacePositionChecker(
         val maxHorizontalTolerance: Double = width * horizontalTolerance
         val maxVerticalTolerance: Double = height * verticalTolerance
 
+        // An axis within its tolerance is never reported; with both off, the larger offset is.
         return if (horizontalToleranceValue.toDouble() <= maxHorizontalTolerance
              && verticalToleranceValue.toDouble() <= maxVerticalTolerance) {
             FaceCheckResult.OK
-        } else if (horizontalToleranceValue > verticalToleranceValue) {
+        } else if (verticalToleranceValue.toDouble() <= maxVerticalTolerance
+            || (horizontalToleranceValue.toDouble() > maxHorizontalTolerance && horizontalToleranceValue > verticalToleranceValue)) {
             if (centerX > screenCenterX) FaceCheckResult.TOO_RIGHT else FaceCheckResult.TOO_LEFT
         } else {
             if (centerY > screenCenterY) FaceCheckResult.TOO_DOWN else FaceCheckResult.TOO_UP

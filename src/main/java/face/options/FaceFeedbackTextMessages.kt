@@ -9,7 +9,7 @@ data class FaceFeedbackTextMessages(
     var noDetection: String = "No faces detected",
     var multipleFaces: String = "Multiple faces detected",
     var faceCentered: String = "Face centered. Do not move",
-    var tooClose: String = "Turn your face away",
+    var tooClose: String = "Move your face away",
     var tooFar: String = "Bring your face closer",
     var tooLeft: String = "Move your face to the right",
     var tooRight: String = "Move your face to the left",

@@ -293,8 +293,9 @@ class CaptureFragment : Fragment() {
                 cameraController?.focusAt(rect) { success ->
                     val previewSize = ImageUtils.instance.previewSize(requireContext())
                     // Horizontal shift as a fraction of preview width. For example, 30 px on a
-                    // 1080 px preview is about 0.028, which is under 0.05.
-                    val distance = abs(currentRect!!.left - previousRect!!.left) / previewSize.width.toDouble()
+                    // 1080 px preview is about 0.028, which is under 0.05. A frame without fingers
+                    // has reset the streak meanwhile when the rects are null: the result is dropped.
+                    val distance = abs((currentRect ?: return@focusAt).left - (previousRect ?: return@focusAt).left) / previewSize.width.toDouble()
                     // frameCount is raised after this check, so stable can first become true on
                     // the third focus completion.
                     stable = success && frameCount > 1 && distance < 0.05    // < 5%
@@ -432,12 +433,11 @@ class CaptureFragment : Fragment() {
             val iconWidth = ImageUtils.instance.dpToPx(requireContext(), properties.iconOptions.iconSize.width)
             val iconHeight = ImageUtils.instance.dpToPx(requireContext(), properties.iconOptions.iconSize.height)
 
-            // Throws if the icon resource set no drawable. The catch then skips the remaining
-            // button styling.
-            val icon = button.ivIcon.drawable!!
-            val wrappedIcon = DrawableWrapper(icon)
+            // A button without an icon drawable still gets the remaining button styling.
+            val icon = button.ivIcon.drawable
+            val wrappedIcon = icon?.let { DrawableWrapper(it) }
             // Icon bounds are in pixels converted from the dp size options.
-            wrappedIcon.setBounds(0, 0, iconWidth, iconHeight)
+            wrappedIcon?.setBounds(0, 0, iconWidth, iconHeight)
 
             val buttonWidth = ImageUtils.instance.dpToPx(requireContext(), properties.buttonSize.width)
             val buttonHeight = ImageUtils.instance.dpToPx(requireContext(), properties.buttonSize.height)

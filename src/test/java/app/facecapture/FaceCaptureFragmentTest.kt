@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.fragment.app.Fragment
+import app.facecheck.FaceAnalyzer
 import attributes.FaceAttributes
 import face.FaceCallback
 import face.options.FaceConfig
@@ -330,12 +331,30 @@ class FaceCaptureFragmentTest {
     }
 
     @Test
+    fun theAnalyzerKeepsTheAreaFailureOfACentredFaceWhenReportingOnlyTheLastResult() {
+        val analyzer = FaceAnalyzer(app, liveness { liveness.minFaceProp = 0.5f }.liveness).apply { initialize() }
+        var bundle: FaceAnalyzer.ResultBundle? = null
+        analyzer.detectFace(Faces.live(), false) { bundle = it }
+        waitUntil { bundle != null }
+        analyzer.release()
+
+        assertEquals(FaceAnalyzer.Status.TOO_FAR, bundle!!.status)
+    }
+
+    @Test
     fun livenessPauseReleasesTheAnalyzerAndResumeStartsItAgain() {
         val config = liveness()
         val messages = config.feedbackText.messages
         val activity = show(config, FaceCaptureFragment2::create)
         activity.send(Faces.live(eyeGap = 60), messages.invalidIED)
+        val main = shadowOf(Looper.getMainLooper())
+        repeat(2) { main.idle(); Thread.sleep(200) }
 
+        // A frame without a face is reported on the detector's thread: its feedback is posted, and
+        // a pause that comes before it runs keeps it from showing.
+        CameraDevice.sendFrame(Faces.frame(width = 480, height = 640), 0)
+        val end = System.currentTimeMillis() + 5000
+        while (main.isIdle && System.currentTimeMillis() < end) Thread.sleep(5)
         host!!.pause()
         repeat(5) { CameraDevice.sendFrame(Faces.live(), 0) }
         shadowOf(Looper.getMainLooper()).idle()

@@ -129,10 +129,17 @@ class ReactNativeBridgesTest {
         val second = JsMaps.Answer()
         faceModule.closeRecognition(first)
         faceModule.closeRecognition(second)
+        // Once closed, verify and extract settle their promises too.
+        val closedVerify = JsMaps.Answer()
+        faceModule.verify("AAAA", "AAAA", closedVerify)
+        val closedExtract = JsMaps.Answer()
+        faceModule.extract("AAAA", closedExtract)
 
         assertNotNull(start.resolved)
         assertEquals("Error when calling verify", verify.rejection)
         assertNotNull(first.resolved)
         assertNotNull(second.resolved)
+        assertEquals("Error when calling verify", closedVerify.rejection)
+        assertEquals("Error when calling extract", closedExtract.rejection)
     }
 }

@@ -131,6 +131,19 @@ class CaptureFragmentTest {
     }
 
     @Test
+    fun aFailedPhotoBringsThePreviewBackForAnotherCapture() {
+        show(FingerprintConfig(numberFingersToCapture = 4, timeToCapture = 1))
+        sendFingers(4, 1500)
+        waitUntil { CameraDevice.failPhoto() }
+        waitUntil { CameraDevice.sendFrame(frame()) }
+        sendFingers(4, 1500)
+        waitUntil { CameraDevice.takePhoto(photo(4)) }
+        waitUntil { captured != null }
+
+        assertEquals(5, captured!!.size)
+    }
+
+    @Test
     fun thumbsAreAtMostTwoAndTheCaptureTimeAtLeastASecond() {
         show(FingerprintConfig(captureType = HandType.THUMBS, numberFingersToCapture = 3, timeToCapture = 0))
         sendFingers(2, 600)

@@ -28,7 +28,7 @@ class FaceSdkReactNativeModule(reactContext: ReactApplicationContext) : ReactCon
   private var listenerCount = 0
   /**
    * Stays null until startRecognition runs with an activity attached. verify and extract act only
-   * while it is set.
+   * while it is set, and reject their promise while it is not.
    */
   private var faceRecognition : FlashButtonOptions? = null
   companion object {
@@ -156,7 +156,7 @@ class FaceSdkReactNativeModule(reactContext: ReactApplicationContext) : ReactCon
 
           promise.resolve(Arguments.makeNativeMap(verify))
         }
-      })
+      }) ?: promise.reject("Error when calling verify", "Face recognition is not started")
 
     } catch (error: Exception) {
       Log.e(TAG, error.message.toString())
@@ -178,7 +178,7 @@ class FaceSdkReactNativeModule(reactContext: ReactApplicationContext) : ReactCon
 
           promise.resolve(Arguments.makeNativeMap(extract))
         }
-      })
+      }) ?: promise.reject("Error when calling extract", "Face recognition is not started")
 
     } catch (error: Exception) {
       Log.e(TAG, error.message.toString())

@@ -52,8 +52,10 @@ class FaceCameraActivity : AppCompatActivity() {
                 supportFragmentManager.beginTransaction().replace(R.id.container, fragment).commit()
             }
         } catch (e: Exception) {
-            // Failures are only logged; the activity stays open.
+            // A failure, such as a commit after the state was saved, is logged and closes the
+            // activity.
             Log.e(TAG, e.message, e)
+            finish()
         }
     }
 

@@ -120,23 +120,17 @@ class FingerEngine private constructor() {
 
     /**
      * Copies detector.svm into the given directory, overwriting any earlier copy. An IOException
-     * is logged and not rethrown.
+     * is logged and not rethrown; both streams are closed either way.
      */
     private fun copyAssets(path: String, context: Context) {
         val assetManager: AssetManager = context.assets
 
         try {
             val fileName = "detector.svm"
-            val `in`: InputStream?
-            val out: OutputStream?
-
-            `in` = assetManager.open(fileName)
-            val outFile = File(path, fileName)
-            out = FileOutputStream(outFile)
-            copyStream(`in`, out)
-            `in`.close()
-            out.flush()
-            out.close()
+            assetManager.open(fileName).use { `in` ->
+                val outFile = File(path, fileName)
+                FileOutputStream(outFile).use { out -> copyStream(`in`, out) }
+            }
 
             Log.i(getTag(), "copy assets done!")
         } catch (e: IOException) {

@@ -87,7 +87,9 @@ class FingerprintCapture(
     }
 
     fun release() {
+        // Stopped first: the engine destroys its native manager only once stopped.
         engine?.stopCapture()
+        engine?.release()
         engine = null
     }
 

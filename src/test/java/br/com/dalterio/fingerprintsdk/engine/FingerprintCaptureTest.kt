@@ -129,6 +129,8 @@ class FingerprintCaptureTest {
         capture.start()
         val engine = FingerEngine.getInstance()
         capture.release()
+        // The release destroys the stopped engine's native manager: none is left to destroy.
+        assertTrue(!(engine.javaClass.getDeclaredField("stopped").apply { isAccessible = true }.get(engine) as Boolean))
         capture.detectFingers(fourFingers, 320, 240) { called = true }
         capture.pause()
         engine.release()

@@ -52,16 +52,15 @@ class CustomButtonView(
     }
 
     fun setIconColor(color: Int) {
-        // Requires an icon to be set. Only the current drawable is tinted; an icon set later is
-        // not.
-        ivIcon.drawable.setTint(color)
+        // Only the current drawable, if any, is tinted; an icon set later is not.
+        ivIcon.drawable?.setTint(color)
     }
 
     fun setIconVisibility(showIcon: Boolean) {
         ivIcon.visibility = if (showIcon) View.VISIBLE else View.GONE
     }
 
-    fun setImageDrawable(drawable: Drawable) {
+    fun setImageDrawable(drawable: Drawable?) {
         ivIcon.setImageDrawable(drawable)
     }
 
