@@ -6,6 +6,7 @@ import android.graphics.Rect
 import android.os.Build
 import android.util.Log
 import android.util.Size
+import androidx.camera.core.AspectRatio
 import androidx.camera.core.Camera
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.FocusMeteringAction
@@ -43,9 +44,9 @@ class CameraPreviewController(
     private var cameraProvider: ProcessCameraProvider? = null
 
     /**
-     * Only ever set to 1; bindCameraProvider throws rather than picking another value.
+     * Only ever the back camera; bindCameraProvider throws rather than picking another lens.
      */
-    private var lensFacing = 1
+    private var lensFacing = CameraSelector.LENS_FACING_BACK
 
     /**
      * Null when no camera is bound or exposure compensation is unsupported; otherwise the range's lower and upper bounds.
@@ -61,16 +62,16 @@ class CameraPreviewController(
      */
     private fun bindCameraProvider(cameraProviderFuture: ListenableFuture<ProcessCameraProvider>) {
         cameraProvider = cameraProviderFuture.get()
-        lensFacing = if (hasBackCamera) 1 else throw IllegalStateException("Back camera are unavailable")
+        lensFacing = if (hasBackCamera) CameraSelector.LENS_FACING_BACK else throw IllegalStateException("Back camera are unavailable")
         bindUseCases()
     }
     private fun bindUseCases() {
         val rotation = cameraPreview.display.rotation
         val cameraProvider = cameraProvider ?: throw IllegalStateException("Camera initialization failed.")
 
-        val aspectRatio = AspectRatioStrategy(1, 1)
-        val displayResolution = ResolutionStrategy(Size(1920, 1080), 3)
-        val analysisResolution = ResolutionStrategy(Size(640, 480), 3)
+        val aspectRatio = AspectRatioStrategy(AspectRatio.RATIO_16_9, AspectRatioStrategy.FALLBACK_RULE_AUTO)
+        val displayResolution = ResolutionStrategy(Size(1920, 1080), ResolutionStrategy.FALLBACK_RULE_CLOSEST_LOWER_THEN_HIGHER)
+        val analysisResolution = ResolutionStrategy(Size(640, 480), ResolutionStrategy.FALLBACK_RULE_CLOSEST_LOWER_THEN_HIGHER)
         val cameraSelector = CameraSelector.Builder().requireLensFacing(lensFacing).build()
         val previewUseCase = ResolutionSelector.Builder()
             .setAspectRatioStrategy(aspectRatio)
@@ -88,14 +89,14 @@ class CameraPreviewController(
 
 
         imageCapture = ImageCapture.Builder()
-            .setCaptureMode(0)
+            .setCaptureMode(ImageCapture.CAPTURE_MODE_MAXIMIZE_QUALITY)
             .setResolutionSelector(previewUseCase)
             .setTargetRotation(rotation)
             .build()
         imageAnalysis = ImageAnalysis.Builder()
             .setResolutionSelector(imageAnalysisUseCase)
             .setTargetRotation(rotation)
-            .setBackpressureStrategy(0)
+            .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
             .build()
             .also {
                 analyzer?.let { newAnalyzer ->

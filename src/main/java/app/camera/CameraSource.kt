@@ -61,16 +61,16 @@ class CameraSource(
         val rotation = targetView.display.rotation
         val captureResolution = ResolutionSelector.Builder().setResolutionStrategy(
             when (resolution) {
-                CameraSettings.LOW -> ResolutionStrategy(Size(320, 240), 3)
-                CameraSettings.MEDIUM -> ResolutionStrategy(Size(640, 480), 3)
-                CameraSettings.HIGH -> ResolutionStrategy(Size(1280, 720), 3)
-                CameraSettings.VERYHIGH -> ResolutionStrategy(Size(1920, 1080), 3)
-                CameraSettings.ULTRAHIGH -> ResolutionStrategy(Size(3840, 2160), 3)
+                CameraSettings.LOW -> ResolutionStrategy(Size(320, 240), ResolutionStrategy.FALLBACK_RULE_CLOSEST_LOWER_THEN_HIGHER)
+                CameraSettings.MEDIUM -> ResolutionStrategy(Size(640, 480), ResolutionStrategy.FALLBACK_RULE_CLOSEST_LOWER_THEN_HIGHER)
+                CameraSettings.HIGH -> ResolutionStrategy(Size(1280, 720), ResolutionStrategy.FALLBACK_RULE_CLOSEST_LOWER_THEN_HIGHER)
+                CameraSettings.VERYHIGH -> ResolutionStrategy(Size(1920, 1080), ResolutionStrategy.FALLBACK_RULE_CLOSEST_LOWER_THEN_HIGHER)
+                CameraSettings.ULTRAHIGH -> ResolutionStrategy(Size(3840, 2160), ResolutionStrategy.FALLBACK_RULE_CLOSEST_LOWER_THEN_HIGHER)
                 CameraSettings.MAX -> ResolutionStrategy.HIGHEST_AVAILABLE_STRATEGY
             }
         ).build()
         val analysisResolution = ResolutionSelector.Builder()
-            .setResolutionStrategy(ResolutionStrategy(Size(640, 480), 3))
+            .setResolutionStrategy(ResolutionStrategy(Size(640, 480), ResolutionStrategy.FALLBACK_RULE_CLOSEST_LOWER_THEN_HIGHER))
             .build()
 
         val preview = Preview.Builder().setResolutionSelector(captureResolution).setTargetRotation(rotation).build()

@@ -13,6 +13,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.TextView
+import androidx.camera.core.CameraSelector
 import androidx.camera.view.PreviewView
 import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.Fragment
@@ -144,12 +145,11 @@ class FaceCaptureFragment : Fragment() {
                 StatusListener(this)
             )
         }
-        // Lens facing is passed as 0 for the front camera and 1 for the back camera
         cameraSource = CameraSource(
             requireContext(),
             viewLifecycleOwner,
             cameraPreview,
-            if (cameraFacing == CameraFacing.FRONT) 0 else 1,
+            if (cameraFacing == CameraFacing.FRONT) CameraSelector.LENS_FACING_FRONT else CameraSelector.LENS_FACING_BACK,
             if (flashOn) FlashMode.ALWAYS else FlashMode.OFF,
             false,
             SdkSettings.config.resolutionPreset,

@@ -2,7 +2,6 @@ package app.facecapture
 
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
-import android.hardware.camera2.CameraCharacteristics
 import android.os.Bundle
 import android.os.CountDownTimer
 import android.util.Log
@@ -11,7 +10,9 @@ import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.TextView
+import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageProxy
 import androidx.camera.view.PreviewView
 import androidx.core.content.res.ResourcesCompat
@@ -254,13 +255,13 @@ internal class FaceCaptureFragment2 : Fragment() {
         }
     }
 
-    // Full brightness while capturing; -1 restores the system default
+    // Full brightness while capturing; closing restores the system default
     @Suppress("SameParameterValue")
     private fun setScreenBrightness(isClosingSdk: Boolean) {
         val activity = activity ?: return
-        val popEnterBrightness = if (isClosingSdk) -1f else 1f
+        val brightness = if (isClosingSdk) WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE else WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL
         val params = activity.window.attributes
-        params.screenBrightness = popEnterBrightness
+        params.screenBrightness = brightness
         activity.window.attributes = params
     }
 
@@ -370,7 +371,7 @@ internal class FaceCaptureFragment2 : Fragment() {
             context = requireContext(),
             lifecycleOwner = viewLifecycleOwner,
             targetView = cameraPreview,
-            facing = CameraCharacteristics.LENS_FACING_FRONT,
+            facing = CameraSelector.LENS_FACING_FRONT,
             flash = CameraSource.FlashMode.OFF,
             rotated = false,
             resolution = resolution,

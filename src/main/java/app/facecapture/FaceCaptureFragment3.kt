@@ -12,6 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.TextView
+import androidx.camera.core.CameraSelector
 import androidx.camera.view.PreviewView
 import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.Fragment
@@ -113,9 +114,8 @@ class FaceCaptureFragment3 : Fragment() {
 
         backgroundExecutor = Executors.newSingleThreadExecutor()
 
-        // 0 selects the front camera and 1 the back camera.
         val cameraFacingId = // camera index for CameraSource
-            if (cameraFacing == CameraFacing.FRONT) 0 else 1
+            if (cameraFacing == CameraFacing.FRONT) CameraSelector.LENS_FACING_FRONT else CameraSelector.LENS_FACING_BACK
         val flashMode = // flashMode for CameraSource
             if (torchOn) CameraSource.FlashMode.TORCH else CameraSource.FlashMode.OFF
         // Counts captures for this view only; it starts again at zero whenever the view is
@@ -404,7 +404,7 @@ class FaceCaptureFragment3 : Fragment() {
                 // Full brightness only with the front camera and the torch off, which lets the
                 // screen light the face. Any other case hands brightness back to the system
                 // setting.
-                if (cameraSource.isFrontCamera() && !torchOn) 1f
+                if (cameraSource.isFrontCamera() && !torchOn) WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL
                 else WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE
             } else WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE
 

@@ -26,6 +26,7 @@ import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.face.Face
 import com.google.mlkit.vision.face.FaceDetection
 import com.google.mlkit.vision.face.FaceDetectorOptions
+import com.google.mlkit.vision.face.FaceLandmark
 import kotlin.math.abs
 import kotlin.math.pow
 import kotlin.math.sqrt
@@ -270,9 +271,8 @@ class FaceAnalyzer(private val context: Context, private val detectionOptions: F
             val faceWidth = detection.boundingBox.width()
             val faceHeight = detection.boundingBox.height()
 
-            // landmarks 4 and 10 are the left and right eye
-            val leftEyeKeyPoint = detection.getLandmark(4)!!
-            val rightEyeKeyPoint = detection.getLandmark(10)!!
+            val leftEyeKeyPoint = detection.getLandmark(FaceLandmark.LEFT_EYE)!!
+            val rightEyeKeyPoint = detection.getLandmark(FaceLandmark.RIGHT_EYE)!!
 
             val ied = computeDistance(leftEyeKeyPoint.position.x, leftEyeKeyPoint.position.y,
                 rightEyeKeyPoint.position.x, rightEyeKeyPoint.position.y)
