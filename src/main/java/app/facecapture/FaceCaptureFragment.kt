@@ -180,7 +180,7 @@ class FaceCaptureFragment : Fragment() {
             override fun onFinish() {
                 try {
                     activity?.runOnUiThread { hideCaptureWhileLoading() }
-                    backgroundExecutor.execute { resetFaceAnalyzer() }
+                    backgroundExecutor.execute { releaseFaceAnalyzer() }
                     // performClick runs the capture listener directly, even when
                     // hideCaptureWhileLoading has hidden the button.
                     btnCapture.performClick()
@@ -200,7 +200,7 @@ class FaceCaptureFragment : Fragment() {
                     // still queued.
                     detectionEnabled = false
                     cameraSource.stopAnalysis()
-                    backgroundExecutor.execute { resetFaceAnalyzer() }
+                    backgroundExecutor.execute { releaseFaceAnalyzer() }
                     updateFaceStatus(FacePositionChecker.FaceCheckResult.DETECTION_DISABLED)
                 } catch (e: Exception) {
                     Log.e(TAG, e.message.toString(), e)
@@ -227,7 +227,7 @@ class FaceCaptureFragment : Fragment() {
         super.onPause()
         // The release is queued behind any pending analyzer work. The timers and flags are cleared
         // so onResume can start them fresh.
-        backgroundExecutor.execute { resetFaceAnalyzer() }
+        backgroundExecutor.execute { releaseFaceAnalyzer() }
         autoCaptureTimer.cancel()
         autoCaptureStarted = false
         maxFaceDetectionTimer.cancel()
@@ -251,7 +251,7 @@ class FaceCaptureFragment : Fragment() {
         }
     }
 
-    private fun resetFaceAnalyzer() {
+    private fun releaseFaceAnalyzer() {
         faceAnalyzer.release()
     }
 
@@ -274,7 +274,7 @@ class FaceCaptureFragment : Fragment() {
         btnBack.isEnabled = false
         btnFlash.isEnabled = false
         btnCapture.isEnabled = false
-        releaseCamera()
+        switchCamera()
         styleApplyAll()
         // Switching between front and back changes the brightness rule, so it is applied again.
         setScreenBrightness(false)
@@ -325,7 +325,7 @@ class FaceCaptureFragment : Fragment() {
         } else {
             btnCapture.visibility = View.GONE
         }
-        val messageResId = when (status) {
+        val message = when (status) {
             FacePositionChecker.FaceCheckResult.OK -> SdkSettings.config.feedbackText.messages.faceCentered
             FacePositionChecker.FaceCheckResult.DETECTION_DISABLED -> ""
             FacePositionChecker.FaceCheckResult.NO_DETECTION -> SdkSettings.config.feedbackText.messages.noDetection
@@ -337,7 +337,7 @@ class FaceCaptureFragment : Fragment() {
             FacePositionChecker.FaceCheckResult.TOO_UP -> SdkSettings.config.feedbackText.messages.tooUp
             FacePositionChecker.FaceCheckResult.TOO_DOWN -> SdkSettings.config.feedbackText.messages.tooDown
         }
-        tvFeedbackMessage.text = messageResId
+        tvFeedbackMessage.text = message
         // In manual mode OK shows the success color and enables the button. In auto mode the frame
         // animates and the countdown starts once.
         if (status == FacePositionChecker.FaceCheckResult.OK) {
@@ -387,7 +387,7 @@ class FaceCaptureFragment : Fragment() {
         }
     }
 
-    private fun releaseCamera() {
+    private fun switchCamera() {
         activity?.runOnUiThread { resetFeedbackAndCapture() }
         cameraSource.switchCamera()
         // cameraFacing is taken from the source after the switch instead of being flipped locally.
@@ -445,14 +445,14 @@ class FaceCaptureFragment : Fragment() {
     private fun styleButton(
         componentButtonView: CustomButtonView,
         buttonOptions: FaceButtonOptions,
-        defaultValue: Boolean
+        setVisibility: Boolean
     ) {
         // Any exception stops the remaining settings and is only logged. A button without an icon
         // drawable still gets its size, colors and padding.
         try {
             // When false, the visibility is left alone so the caller controls it, as for the
             // capture button.
-            if (defaultValue) {
+            if (setVisibility) {
                 componentButtonView.visibility = if (buttonOptions.enabled) View.VISIBLE else View.GONE
             }
             componentButtonView.setTextVisibility(buttonOptions.labelOptions.enabled)
@@ -541,9 +541,9 @@ class FaceCaptureFragment : Fragment() {
         }
     }
 
-    private fun styleMessage(componentTextView: TextView, textOptions: FaceTextOptions, defaultValue: Boolean) {
+    private fun styleMessage(componentTextView: TextView, textOptions: FaceTextOptions, setVisibility: Boolean) {
         try {
-            if (defaultValue) {
+            if (setVisibility) {
                 componentTextView.visibility =
                     if (textOptions.enabled) View.VISIBLE else View.GONE
             }
@@ -619,9 +619,9 @@ class FaceCaptureFragment : Fragment() {
 
     private class StatusListener(private val fragment: FaceCaptureFragment) :
         FacePositionChecker.FaceCheckListener {
-        override fun onFaceChecked(status: FacePositionChecker.FaceCheckResult) {
+        override fun onFaceChecked(result: FacePositionChecker.FaceCheckResult) {
             // Results may arrive off the UI thread, so dispatch is posted to it.
-            fragment.activity?.runOnUiThread { dispatchStatus(fragment, status) }
+            fragment.activity?.runOnUiThread { dispatchStatus(fragment, result) }
         }
 
         private fun dispatchStatus(fragment: FaceCaptureFragment, status: FacePositionChecker.FaceCheckResult) {

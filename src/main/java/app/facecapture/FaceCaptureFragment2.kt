@@ -400,7 +400,7 @@ internal class FaceCaptureFragment2 : Fragment() {
                         cameraPreview.post(flashingRunnableLazy.value)
                         faceAnalyzer.detectFace(
                             bitmap = bitmap,
-                            r_reportAllResults = false
+                            reportAllResults = false
                         ) { bundle ->
                             SdkSettings.callback.onFaceCapture(bitmap, bundle.detectionAttributes)
                             activity?.runOnUiThread {

@@ -441,12 +441,12 @@ class FaceAnalyzer(private val context: Context, private val detectionOptions: F
         // function left it.
         if (this.detector != null && this.taskExecutor != null) {
             val inputImageFrame = currentBitmap!!
-            val mpImage = InputImage.fromBitmap(inputImageFrame, 0)
+            val inputImage = InputImage.fromBitmap(inputImageFrame, 0)
 
             // `detecting` is cleared only in the third callback, not in the result or error
             // handlers; until it runs, new frames are recycled.
-            this.detector!!.process(mpImage).addOnSuccessListener(this.taskExecutor!!) { result ->
-                handleDetections(result, mpImage)
+            this.detector!!.process(inputImage).addOnSuccessListener(this.taskExecutor!!) { result ->
+                handleDetections(result, inputImage)
             }.addOnFailureListener(this.taskExecutor!!) { e ->
                 Log.e(TAG, "Face detection error", e)
             }.addOnCompleteListener(this.taskExecutor!!) {
@@ -486,7 +486,7 @@ class FaceAnalyzer(private val context: Context, private val detectionOptions: F
         detecting = false
     }
 
-    fun detectFace(bitmap: Bitmap, r_reportAllResults: Boolean, onResults: (ResultBundle) -> Unit) {
+    fun detectFace(bitmap: Bitmap, reportAllResults: Boolean, onResults: (ResultBundle) -> Unit) {
         if (isReleased() || detecting) {
             // The caller hands over the bitmap, so a frame dropped while busy or released is
             // recycled here and must not be used afterwards.
@@ -497,7 +497,7 @@ class FaceAnalyzer(private val context: Context, private val detectionOptions: F
             // the second detector, so the caller must not recycle it.
             currentBitmap = bitmap
             resultListener = onResults
-            reportAllResults = r_reportAllResults
+            this.reportAllResults = reportAllResults
 
             // LIVE_STREAM mode needs monotonically increasing timestamps, and `uptimeMillis` is
             // monotonic.

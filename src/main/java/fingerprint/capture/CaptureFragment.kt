@@ -195,15 +195,15 @@ class CaptureFragment : Fragment() {
                     capturedImage,
                     cleanPhoto.width,
                     cleanPhoto.height
-                ) { templates ->
+                ) { fingerImages ->
 
-                    if (templates.size == expectedFingerCount) {
+                    if (fingerImages.size == expectedFingerCount) {
                         frames.add(cleanPhoto)
-                        frames.addAll(templates)
+                        frames.addAll(fingerImages)
                     } else
                         message = when {
-                            templates.isEmpty() -> "No fingers detected."
-                            templates.size < expectedFingerCount -> "Fewer fingers captured than requested."
+                            fingerImages.isEmpty() -> "No fingers detected."
+                            fingerImages.size < expectedFingerCount -> "Fewer fingers captured than requested."
                             else -> "Number of fingers captured greater than requested."
                         }
 
@@ -221,25 +221,25 @@ class CaptureFragment : Fragment() {
         engine = null
     }
 
-    private fun onImageCaptured(captureTime: Int, imageInfo: ImageProxy) {
-        val imageNv21 = ImageUtils.instance.imageToNv21(imageInfo)
-        val imageWidth = imageInfo.width
-        val imageHeight = imageInfo.height
+    private fun onImageCaptured(captureTime: Int, imageProxy: ImageProxy) {
+        val imageNv21 = ImageUtils.instance.imageToNv21(imageProxy)
+        val imageWidth = imageProxy.width
+        val imageHeight = imageProxy.height
         // Width and height are read before close, because the ImageProxy must not be used
         // afterwards. Closing lets ImageAnalysis deliver the next frame.
-        imageInfo.close()
+        imageProxy.close()
 
         if (imageNv21 == null)
             return
 
         // Copies the remaining NV21 bytes into an array that the executor task can keep.
-        val imageNv21ToByteArray = ByteArray(imageNv21.remaining())
-        imageNv21.get(imageNv21ToByteArray)
+        val nv21Bytes = ByteArray(imageNv21.remaining())
+        imageNv21.get(nv21Bytes)
 
         // Countdown length in ms is one second longer than captureTime. For example, captureTime 3
         // gives 4000.
         val captureDelay = ((captureTime + 1) * 1000).toLong()
-        submitFrame(imageNv21ToByteArray, imageWidth, imageHeight, captureDelay)
+        submitFrame(nv21Bytes, imageWidth, imageHeight, captureDelay)
     }
 
     private fun onBackClicked(view: View) {

@@ -566,13 +566,12 @@ object Utils {
     }
 
     /**
-     * resourceName is the resource type ("font" or "drawable" at the call sites) and variableName
-     * is the resource's name. Returns null when the id cannot be found, so callers can fall back
-     * with the elvis operator.
+     * resourceType is "font" or "drawable" at the call sites. Returns null when the id cannot be
+     * found, so callers can fall back with the elvis operator.
      */
-    private fun getResourceId(context: Context?, resourceName: String, variableName: String): Int? {
+    private fun getResourceId(context: Context?, resourceType: String, resourceName: String): Int? {
         return try {
-            val resource = context?.resources?.getIdentifier(variableName, resourceName, context.packageName)
+            val resource = context?.resources?.getIdentifier(resourceName, resourceType, context.packageName)
             // getIdentifier returns 0 when nothing matches. Zero is therefore handled like a null
             // context: the failure is logged and null is returned.
             if (resource != null && resource != 0) resource else {

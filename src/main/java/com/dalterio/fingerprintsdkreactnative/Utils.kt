@@ -108,7 +108,7 @@ object Utils {
         val tooFarTextSize = tooFarText["textSize"] as Double
 
         // A null context or an unknown name yields null, and the config then falls back to
-        // DEFAULT_FONT_RES or DEFAULT_ICON_RES.
+        // FontFamily.defaultFont or IconFiles.DEFAULT.
         val fontResourceId = getResourceId(context, "font", fontFamily)
         val iconResourceId = getResourceId(context, "drawable", iconFile)
 
@@ -253,17 +253,16 @@ object Utils {
     }
 
     /**
-     * The argument named resourceName is the resource type, such as "font" or "drawable", and
-     * variableName is the entry name. They are passed to getIdentifier in that swapped order.
+     * resourceType is "font" or "drawable" at the call sites.
      */
-    private fun getResourceId(context: Context?, resourceName: String, variableName: String): Int? {
+    private fun getResourceId(context: Context?, resourceType: String, resourceName: String): Int? {
         try {
             val resources = context?.resources
 
             val resourceId = context?.let {
                 resources?.getIdentifier(
-                    variableName,
                     resourceName,
+                    resourceType,
                     it.packageName
                 )
             }

@@ -54,12 +54,10 @@ class FingerprintCapture(
             // 620.
             val x = if (isRightHandCapture()) cameraHeight - (rectangularFingers[i] + rectangularFingers[i + 2]) else rectangularFingers[i]
             val y = rectangularFingers[i + 1]
-            // This value and "height" hold the right and bottom edges, because Rect takes left,
-            // top, right, bottom.
-            val width = if (isRightHandCapture()) cameraHeight - rectangularFingers[i] else rectangularFingers[i] + rectangularFingers[i + 2]
-            val height = rectangularFingers[i + 1] + rectangularFingers[i + 3]
+            val right = if (isRightHandCapture()) cameraHeight - rectangularFingers[i] else rectangularFingers[i] + rectangularFingers[i + 2]
+            val bottom = rectangularFingers[i + 1] + rectangularFingers[i + 3]
 
-            fingerCoordinates.add(Rect((x * scaleX).toInt(), (y * scaleY).toInt(), (width * scaleX).toInt(), (height * scaleY).toInt()))
+            fingerCoordinates.add(Rect((x * scaleX).toInt(), (y * scaleY).toInt(), (right * scaleX).toInt(), (bottom * scaleY).toInt()))
         }
 
         onDetectFingers(fingerCoordinates)

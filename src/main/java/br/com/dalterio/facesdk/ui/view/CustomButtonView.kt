@@ -114,7 +114,7 @@ class CustomButtonView(
                 )
 
                 // Color strings that fail to parse are ignored, leaving the default color.
-                val colorAux = getString(R.styleable.CustomButtonView_textColor)?.let {
+                val textColor = getString(R.styleable.CustomButtonView_textColor)?.let {
                     try {
                         Color.parseColor(it)
                     } catch (e: Exception) {
@@ -122,10 +122,10 @@ class CustomButtonView(
                     }
                 }
 
-                colorAux?.let { color -> setTextColor(color) }
+                textColor?.let { color -> setTextColor(color) }
 
                 // Parsed after the icon attribute is applied, so the tint lands on that icon.
-                val iconColorAux = getString(R.styleable.CustomButtonView_iconColor)?.let {
+                val iconColor = getString(R.styleable.CustomButtonView_iconColor)?.let {
                     try {
                         Color.parseColor(it)
                     } catch (e: Exception) {
@@ -133,11 +133,11 @@ class CustomButtonView(
                     }
                 }
 
-                iconColorAux?.let {
-                    iconColor -> setIconColor(iconColor)
+                iconColor?.let {
+                    color -> setIconColor(color)
                 }
 
-                val bgDrawableAux = getString(R.styleable.CustomButtonView_bgColor)?.let {
+                val backgroundColor = getString(R.styleable.CustomButtonView_bgColor)?.let {
                     try {
                         Color.parseColor(it)
                     } catch (e: Exception) {
@@ -145,8 +145,8 @@ class CustomButtonView(
                     }
                 }
 
-                bgDrawableAux?.let {
-                    bgDrawable -> setBgColor(bgDrawable)
+                backgroundColor?.let {
+                    color -> setBgColor(color)
                 }
 
                 // Defaults to 10dp when the attribute is absent.
