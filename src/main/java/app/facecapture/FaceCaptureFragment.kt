@@ -468,8 +468,7 @@ class FaceCaptureFragment : Fragment() {
                 requireContext(),
                 buttonOptions.iconOptions.iconSize.height
             )
-            var icon = componentButtonView.ivIcon.drawable
-            icon = icon?.let { DrawableWrapper(it) }
+            val icon = componentButtonView.ivIcon.drawable?.let { DrawableWrapper(it) }
             // Bounds are set in pixels converted from the configured dp icon size.
             icon?.setBounds(0, 0, width, height)
             val buttonWidth = ImageUtils.instance.dpToPx(
@@ -518,8 +517,7 @@ class FaceCaptureFragment : Fragment() {
                 ImageUtils.instance.dpToPx(requireContext(), buttonOptions.flashOnIconOptions.iconSize.height)
             else
                 ImageUtils.instance.dpToPx(requireContext(), buttonOptions.flashOffIconOptions.iconSize.height)
-            var icon = componentButtonView.ivIcon.drawable
-            icon = icon?.let { DrawableWrapper(it) }
+            val icon = componentButtonView.ivIcon.drawable?.let { DrawableWrapper(it) }
             icon?.setBounds(0, 0, width, height)
             val buttonWidth = ImageUtils.instance.dpToPx(
                 requireContext(),

@@ -30,7 +30,6 @@ import java.io.ByteArrayOutputStream
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
-import kotlin.jvm.internal.Ref
 import sdk.LayoutIds
 import sdk.SdkSettings
 import sdk.ViewIds
@@ -71,8 +70,7 @@ class FaceCaptureFragment3 : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = inflater.inflate(LayoutIds.fragmentFaceCapture, container, false)
-        return view
+        return inflater.inflate(LayoutIds.fragmentFaceCapture, container, false)
     }
 
     override fun onDestroyView() {
@@ -120,7 +118,7 @@ class FaceCaptureFragment3 : Fragment() {
             if (torchOn) CameraSource.FlashMode.TORCH else CameraSource.FlashMode.OFF
         // Counts captures for this view only; it starts again at zero whenever the view is
         // recreated.
-        val frameCount = Ref.IntRef() // frame counter for capture loop
+        var frameCount = 0 // frame counter for capture loop
 
         cameraSource = CameraSource(
             requireContext(),
@@ -162,9 +160,9 @@ class FaceCaptureFragment3 : Fragment() {
                 }
 
                 SdkSettings.callback.onFaceCapture(bitmap, null)
-                frameCount.element++
+                frameCount++
 
-                if (frameCount.element == SdkSettings.config.continuousCapture.maxNumberFrames) {
+                if (frameCount == SdkSettings.config.continuousCapture.maxNumberFrames) {
                     activity?.finish()
                 }
             } else {

@@ -152,7 +152,7 @@ class FaceAnalyzer(private val context: Context, private val detectionOptions: F
      * Euclidean distance in pixels between the two eye keypoints.
      */
     private fun computeDistance(x1: Float, y1: Float, x2: Float, y2: Float) : Float {
-        return sqrt((x2 - x1).pow(2).toFloat() + ((y2 - y1).pow(2)).toFloat())
+        return sqrt((x2 - x1).pow(2) + (y2 - y1).pow(2))
     }
 
     /**
@@ -189,7 +189,7 @@ class FaceAnalyzer(private val context: Context, private val detectionOptions: F
     private fun computeFaceAreaRatio(boundingBox: Rect, screenWidth: Int, screenHeight: Int) : Float {
         val boxArea  = boundingBox.width() * boundingBox.height().toFloat()
         val screenArea = screenWidth * screenHeight.toFloat()
-        return (boxArea / screenArea).toFloat() * 1f
+        return boxArea / screenArea
     }
 
     private val detectorOptions = FaceDetectorOptions.Builder()

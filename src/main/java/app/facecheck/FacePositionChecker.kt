@@ -48,11 +48,7 @@ class FacePositionChecker(
     private var detecting = false
 
     private fun isDetectorNull(): Boolean {
-        var result = true
-        if (detector != null) {
-            result = false
-        }
-        return result
+        return detector == null
     }
 
     private fun loadModel() {
@@ -164,11 +160,11 @@ class FacePositionChecker(
         val maxVerticalTolerance: Double = height * verticalTolerance
 
         // An axis within its tolerance is never reported; with both off, the larger offset is.
-        return if (horizontalToleranceValue.toDouble() <= maxHorizontalTolerance
-             && verticalToleranceValue.toDouble() <= maxVerticalTolerance) {
+        return if (horizontalToleranceValue <= maxHorizontalTolerance
+             && verticalToleranceValue <= maxVerticalTolerance) {
             FaceCheckResult.OK
-        } else if (verticalToleranceValue.toDouble() <= maxVerticalTolerance
-            || (horizontalToleranceValue.toDouble() > maxHorizontalTolerance && horizontalToleranceValue > verticalToleranceValue)) {
+        } else if (verticalToleranceValue <= maxVerticalTolerance
+            || (horizontalToleranceValue > maxHorizontalTolerance && horizontalToleranceValue > verticalToleranceValue)) {
             if (centerX > screenCenterX) FaceCheckResult.TOO_RIGHT else FaceCheckResult.TOO_LEFT
         } else {
             if (centerY > screenCenterY) FaceCheckResult.TOO_DOWN else FaceCheckResult.TOO_UP
@@ -180,9 +176,7 @@ class FacePositionChecker(
         val height = faceBox.height()
         val faceArea = width * height
         val screenArea = screenWidth.toFloat() * screenHeight
-        val ratio = (faceArea / screenArea) * 1.0f
-
-        return ratio
+        return faceArea / screenArea
     }
 
     private fun handleError(e: RuntimeException) {

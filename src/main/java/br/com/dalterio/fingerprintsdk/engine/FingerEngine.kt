@@ -175,14 +175,13 @@ class FingerEngine private constructor() {
     fun segmentFingers(): List<Bitmap> {
         try {
             val fingersBitmap: MutableList<Bitmap> = mutableListOf()
-            val fingersBytes: MutableList<ByteArray> = mutableListOf()
+            val fingersBytes = ArrayList<ByteArray>()
             // Two ints per fingertip, read as pairs at 2*i and 2*i+1. For example, 3 tips give an
             // array of 6.
             val dimensions = IntArray(getFingerTipCount() * 2)
 
-            // The native call fills the list and array in place. The cast holds because
-            // mutableListOf returns an ArrayList.
-            getSegmentedFingers(fingerManager, fingersBytes as ArrayList<ByteArray>, dimensions)
+            // The native call fills the list and array in place.
+            getSegmentedFingers(fingerManager, fingersBytes, dimensions)
             Log.i(getTag(), "Number of fingers: " + fingersBytes.size)
 
             for (i in fingersBytes.indices) {

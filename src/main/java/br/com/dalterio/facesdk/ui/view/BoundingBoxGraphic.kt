@@ -17,16 +17,13 @@ internal class BoundingBoxGraphic(overlay: GraphicOverlay, private val boundingB
     private val boxPaint: Paint = Paint()
 
     override fun draw(canvas: Canvas) {
-        val centerX = canvas?.width?.div(2)?.toFloat()
-        val centerY = canvas?.height?.div(2)?.toFloat()
-
-        if (centerX != null && centerY != null) {
-            canvas.drawCircle(centerX, centerY, BOX_CENTER_RADIUS, centerPaint)
-        }
+        val centerX = (canvas.width / 2).toFloat()
+        val centerY = (canvas.height / 2).toFloat()
+        canvas.drawCircle(centerX, centerY, BOX_CENTER_RADIUS, centerPaint)
 
         val x = translateX(boundingBox.centerX().toFloat())
         val y = translateY(boundingBox.centerY().toFloat())
-        canvas?.drawCircle(x, y, BOX_CENTER_RADIUS, boxCenterPaint)
+        canvas.drawCircle(x, y, BOX_CENTER_RADIUS, boxCenterPaint)
 
         // The box is rebuilt around the translated center from scaled half-sizes, rather than by
         // mapping each corner separately.
@@ -35,7 +32,7 @@ internal class BoundingBoxGraphic(overlay: GraphicOverlay, private val boundingB
         val right = x + scaleValue(boundingBox.width().toFloat() / 2f)
         val bottom = y + scaleValue(boundingBox.height().toFloat() / 2f)
 
-        canvas?.drawRect(RectF(left, top, right, bottom), boxPaint)
+        canvas.drawRect(RectF(left, top, right, bottom), boxPaint)
     }
 
     companion object {
